@@ -1829,6 +1829,19 @@ public class Utils
         return px / (dpi / 160f);
     }
 
+    // The id held by the static field resName of an R class (R.string.class, ...), -1 when there
+    // is no such field.
+    public static int getResId(String resName, Class<?> c)
+    {
+        try
+        {
+            return c.getDeclaredField(resName).getInt(null);
+        } catch (Exception e)
+        {
+            return -1;
+        }
+    }
+
     /**
      * Quickly check to see if this is a "potential" Shelly BLE device - if the manufacturer ID
      * provided fits the check.

@@ -23,6 +23,8 @@ import android.os.Looper;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.core.content.ContextCompat;
 
+import cloud.elrarex.bledebug.Utils;
+
 import com.weldalia.rpcgatt.devices.DiscoveredBleDevice;
 import com.weldalia.rpcgatt.devices.ShellyBleDevice;
 import com.weldalia.rpcgatt.devices.ShellyBleOtaReadyDevice;
@@ -760,7 +762,7 @@ public class BleController {
                 default:
                     BleUtils.logData("Unknown data packet");
                     BleUtils.logData("mGattUpdateReceiver::onReceive( " + action + " )");
-                    BleUtils.logIntentExtras(intent, "mGattUpdateReceiver");
+                    Utils.logIntentExtras(intent, "mGattUpdateReceiver");
                     break;
             }
         }

@@ -21,6 +21,8 @@ import android.os.Looper;
 
 import androidx.annotation.RequiresApi;
 
+import cloud.elrarex.bledebug.Utils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -397,7 +399,7 @@ public class BleService extends Service {
             BleUtils. logData("Writing Characteristic " + characteristic.getUuid() + "!!!!!!!!!!!");
             if(toWrite.length < 100) {
                 BleUtils. logData("INT: " + BleUtils.byteArrayToInt(toWrite));
-                BleUtils. logData("HEX: " + BleUtils.bytesToHex(toWrite));
+                BleUtils. logData("HEX: " + Utils.bytesToHex(toWrite));
                 BleUtils. logData("STR: " + new String(toWrite));
             } else {
                 BleUtils. logData("LEN: " + toWrite.length);

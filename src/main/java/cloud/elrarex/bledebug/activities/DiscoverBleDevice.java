@@ -205,7 +205,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
                 String rawAdData = "";
                 if(rawAdRecord != null)
                 {
-                    rawAdData = BleUtils.bytesToHex(rawAdRecord.getDataBytes(), "-");
+                    rawAdData = Utils.bytesToHex(rawAdRecord.getDataBytes(), "-");
                 }
 
                 // One flag bit per line. For example flags 0x5 gives true, false, true.
@@ -931,7 +931,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
                 if(shelly2Data != null)
                 {
                     // Set the auth status just in case..
-                    boolean isAuthEnabled = BleUtils.bytesToHex(shelly2Data.getDataBytes()).substring(0, 6).equalsIgnoreCase("d2fc41");
+                    boolean isAuthEnabled = Utils.bytesToHex(shelly2Data.getDataBytes()).substring(0, 6).equalsIgnoreCase("d2fc41");
 
                     mSelectedDevice.setAuthEnabled(isAuthEnabled);
                     Utils.logData("DEVICE AUTH: " + mSelectedDevice.isAuthEnabled());
@@ -1480,12 +1480,12 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
             else
             {
                 // Device is encrypted, we can try and decrypt it, by providing the default passkey
-                String defaultPasskey = String.format(Locale.ENGLISH, "%06d", ShellyBleDevice.getDefaultPassKey(BleUtils.hexStringToByteArray(mSelectedDevice.getAddressSanitised())));
+                String defaultPasskey = String.format(Locale.ENGLISH, "%06d", ShellyBleDevice.getDefaultPassKey(Utils.hexStringToByteArray(mSelectedDevice.getAddressSanitised())));
                 // The default passkey is zero-padded to 6 digits, so 1234 becomes "001234". That
                 // is the same string form askUserForNewPasskey accepts.
                 byte[] passKey = BleUtils.passkeyFromString(defaultPasskey);
 
-                Utils.logData("Will decrypt device by setting its default passkey: " + defaultPasskey + "(" + BleUtils.bytesToHex(passKey, "-") + ")");
+                Utils.logData("Will decrypt device by setting its default passkey: " + defaultPasskey + "(" + Utils.bytesToHex(passKey, "-") + ")");
 
                 mDeviceProcessor.setNewPasskey(mSelectedDevice.getBluetoothDevice(), passKey, defaultPasskey);
             }
@@ -2276,7 +2276,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
                 // The key is stored low byte first: 123456 (0x0001E240) starts 40-E2-01.
                 byte[] passKey = BleUtils.intToByte(passKeyInt, ByteOrder.LITTLE_ENDIAN);
 
-                debug("New key to use: " + passKeyInt + ", " + BleUtils.bytesToHex(passKey, "-"));
+                debug("New key to use: " + passKeyInt + ", " + Utils.bytesToHex(passKey, "-"));
 
                 mOnNewPasskeyListener.onPasskeyProvidedByUser(passKey, pin);
 

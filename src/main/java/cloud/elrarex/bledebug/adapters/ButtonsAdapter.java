@@ -20,7 +20,6 @@ import cloud.elrarex.bledebug.Utils;
 import cloud.elrarex.bledebug.helpers.JsonHelper;
 
 import com.weldalia.rpcgatt.BTHomeConverter;
-import com.weldalia.rpcgatt.BleUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,7 +97,7 @@ public class ButtonsAdapter extends RecyclerView.Adapter<ButtonsAdapter.ButtonsI
                     case "enum":
                         // The value map is keyed by the hex form of the bytes, and a key that
                         // isn't there gives an empty string.
-                        tmpValue = JsonHelper.nonNull(data.optJSONObject("value")).optString(BleUtils.bytesToHex(byteValue));
+                        tmpValue = JsonHelper.nonNullJsonObject(data.optJSONObject("value")).optString(Utils.bytesToHex(byteValue));
                         // enum items also get the numeric values, like range items
                     case "range":
                         double dValue = data.optBoolean("signed") ?
@@ -115,7 +114,7 @@ public class ButtonsAdapter extends RecyclerView.Adapter<ButtonsAdapter.ButtonsI
                     case "boolean":
                         // optBoolean gives false for a missing hex key, so bytes that aren't in
                         // the map read OFF.
-                        tmpValue = JsonHelper.nonNull(data.optJSONObject("value")).optBoolean(BleUtils.bytesToHex(byteValue)) ? "ON" : "OFF";
+                        tmpValue = JsonHelper.nonNullJsonObject(data.optJSONObject("value")).optBoolean(Utils.bytesToHex(byteValue)) ? "ON" : "OFF";
                         break;
                 }
             }

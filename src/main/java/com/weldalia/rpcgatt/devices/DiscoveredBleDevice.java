@@ -3,7 +3,8 @@ package com.weldalia.rpcgatt.devices;
 import android.bluetooth.BluetoothDevice;
 import android.net.wifi.ScanResult;
 
-import com.weldalia.rpcgatt.BLEJsonHelper;
+import cloud.elrarex.bledebug.helpers.JsonHelper;
+
 import com.weldalia.rpcgatt.BleUtils;
 
 import java.util.Arrays;
@@ -569,15 +570,15 @@ public class DiscoveredBleDevice {
      * "encrypted" is taken from authEnabled and "paired" from checked.
      */
     public JSONObject toJson() {
-        JSONObject json = BLEJsonHelper.buildGenericJsonObject("model", model);
-        BLEJsonHelper.addToJsonObject(json, "modelInt", modelInt);
-        BLEJsonHelper.addToJsonObject(json, "id", deviceID);
-        BLEJsonHelper.addToJsonObject(json, "mac", macAddress);
-        BLEJsonHelper.addToJsonObject(json, "name", deviceName);
-        BLEJsonHelper.addToJsonObject(json, "gen", generation);
-        BLEJsonHelper.addToJsonObject(json, "encrypted", authEnabled);
-        BLEJsonHelper.addToJsonObject(json, "paired", checked);
-        BLEJsonHelper.addToJsonObject(json, "ota", readyForOTA);
+        JSONObject json = JsonHelper.buildGenericJsonObject("model", model);
+        JsonHelper.addToJsonObject(json, "modelInt", modelInt);
+        JsonHelper.addToJsonObject(json, "id", deviceID);
+        JsonHelper.addToJsonObject(json, "mac", macAddress);
+        JsonHelper.addToJsonObject(json, "name", deviceName);
+        JsonHelper.addToJsonObject(json, "gen", generation);
+        JsonHelper.addToJsonObject(json, "encrypted", authEnabled);
+        JsonHelper.addToJsonObject(json, "paired", checked);
+        JsonHelper.addToJsonObject(json, "ota", readyForOTA);
         return json;
     }
 

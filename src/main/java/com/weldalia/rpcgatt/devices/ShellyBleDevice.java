@@ -6,8 +6,10 @@ import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.util.Log;
 
+import cloud.elrarex.bledebug.Utils;
+import cloud.elrarex.bledebug.helpers.JsonHelper;
+
 import com.weldalia.rpcgatt.AES_CCM_Helper;
-import com.weldalia.rpcgatt.BLEJsonHelper;
 import com.weldalia.rpcgatt.BleUtils;
 import com.weldalia.rpcgatt.BondingRequestReceiver;
 import com.weldalia.rpcgatt.R;
@@ -155,7 +157,7 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
     public static JSONObject sensorData = new JSONObject();
     public static void loadSensorData(JSONObject data) {
         // Null input becomes an empty table, so sensorDataLoaded then returns false.
-        sensorData = BLEJsonHelper.nonNullJsonObject(data);
+        sensorData = JsonHelper.nonNullJsonObject(data);
         BleUtils.logData("SENSOR DATA LOADED, " + sensorData.length() + " SENSORS", Log.DEBUG);
     }
     public static boolean sensorDataLoaded() { return sensorData.length() > 0; }
@@ -191,7 +193,7 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
     public void onCharacteristicWritten(String service, byte[] data) {
         // Writes to this one characteristic are not logged. Everything else is.
         if (!service.equalsIgnoreCase("984227f3-34fc-4045-a5d0-2c581f81a153"))
-            BleUtils.logData("Characteristic written: " + service + ", " + BleUtils.bytesToHex(data,"-"));
+            BleUtils.logData("Characteristic written: " + service + ", " + Utils.bytesToHex(data,"-"));
 
         // Case labels are lowercase, so the UUID must arrive in lowercase to match. The log check
         // above ignores case.
@@ -268,7 +270,7 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
                     return;
                 }
 
-                BleUtils.logData("Device bootloader mac: " + BleUtils.bytesToHex(bootLoaderMacAddress, ":"));
+                BleUtils.logData("Device bootloader mac: " + Utils.bytesToHex(bootLoaderMacAddress, ":"));
 
                 mCallback.updateLoadingText(mContext.getString(R.string.label_Obtaining_device_readings), null);
                 // The connection MAC is read as a 48-bit hex number and written in decimal. For
@@ -302,7 +304,7 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
                 deviceEncryptionKey = data;
                 // Data counts as encrypted only when the key is non-empty and its first four bytes
                 // are not all 0x00.
-                deviceDataEncrypted = (data.length != 0) && !BleUtils.bytesToHex(data, "").startsWith("00000000");
+                deviceDataEncrypted = (data.length != 0) && !Utils.bytesToHex(data, "").startsWith("00000000");
                 BleUtils.logData("Device encryption key read");
                 if (mCallback.deviceEncryptionKeyDetermined(deviceEncryptionKey)) {
                     if (!readDeviceTime()) readDeviceBuzzerState();
@@ -310,7 +312,7 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
                 break;
 
             case UUID_UNIX_TIME:
-                BleUtils.logData("Device time is " + BleUtils.bytesToHex(data, "-"));
+                BleUtils.logData("Device time is " + Utils.bytesToHex(data, "-"));
                 deviceUnixTime = BleUtils.byteArrayToInt(data, ByteOrder.LITTLE_ENDIAN);
                 if (mCallback.deviceTimeRead(deviceUnixTime)) {
                     if (!readDeviceBuzzerState()) {
@@ -333,10 +335,10 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
                 for (int i = 0; i < reverseBootLoader.length; i++)
                     reverseBootLoader[i] = data[data.length - 1 - i];
                 bootLoaderMacAddress = reverseBootLoader;
-                BleUtils.logData("Device bootloader address is " + BleUtils.bytesToHex(bootLoaderMacAddress, ":"));
-                mCallback.updateLoadingText(null, mContext.getString(R.string.label_Device_bl_address_is__s, BleUtils.bytesToHex(bootLoaderMacAddress, ":")));
+                BleUtils.logData("Device bootloader address is " + Utils.bytesToHex(bootLoaderMacAddress, ":"));
+                mCallback.updateLoadingText(null, mContext.getString(R.string.label_Device_bl_address_is__s, Utils.bytesToHex(bootLoaderMacAddress, ":")));
 
-                mCallback.deviceBootloaderAddressDetermined(BleUtils.bytesToHex(bootLoaderMacAddress, ":"));
+                mCallback.deviceBootloaderAddressDetermined(Utils.bytesToHex(bootLoaderMacAddress, ":"));
                 // When the Device Information service is missing, the firmware step is skipped and
                 // the chain goes straight to the encryption key.
                 if (!readDeviceFirmwareVersion()) readEncryptionKey();
@@ -381,12 +383,12 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
                             .put("unixtime", deviceUnixTime)
                             .put("beaconSupported", supportsPeriodicBeacon())
                             .put("buzzerSupported", supportsBuzzer())
-                            .put("defaultPasskey", String.format(Locale.ENGLISH,"%06d", getDefaultPassKey(BleUtils.hexStringToByteArray(mDevice.getAddress().replaceAll(":", "")))))
+                            .put("defaultPasskey", String.format(Locale.ENGLISH,"%06d", getDefaultPassKey(Utils.hexStringToByteArray(mDevice.getAddress().replaceAll(":", "")))))
                     )
                     .put("settings", new JSONObject()
-                            .put("encryptionKey", BleUtils.bytesToHex(deviceEncryptionKey))
+                            .put("encryptionKey", Utils.bytesToHex(deviceEncryptionKey))
                             .put("provisioningKey", deviceProvisioningKey)
-                            .put("bootloaderMac", BleUtils.bytesToHex(bootLoaderMacAddress, ":"))
+                            .put("bootloaderMac", Utils.bytesToHex(bootLoaderMacAddress, ":"))
                             .put("beaconEnabled", deviceBeaconEnabled)
                             .put("buzzerEnabled", deviceBuzzerEnabled)
                             .put("encrypted", isDeviceAdvertisingEncrypted()));
@@ -440,7 +442,7 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
             // Device already bonded
             mCallback.showMessageToTheUser(mContext.getString(R.string.label_Pair_device), mContext.getString(R.string.label_Device_already_paired));
         } else {
-            BleUtils.logData("Asking device to bond with us. Default passkey: " + getDefaultPassKey(BleUtils.hexStringToByteArray(device.getAddress().replaceAll(":", ""))), Log.DEBUG);
+            BleUtils.logData("Asking device to bond with us. Default passkey: " + getDefaultPassKey(Utils.hexStringToByteArray(device.getAddress().replaceAll(":", ""))), Log.DEBUG);
 
             // Unencrypted devices use the platform bonding flow. Encrypted ones pass the password,
             // which is null from the one-argument overload.
@@ -551,7 +553,7 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
     public static long getDefaultPassKey(byte[] macBytes) {
         // The MAC is hashed in reverse byte order. Only the first 4 bytes of the SHA-256 digest
         // are used.
-        byte[] hash = BleUtils.sha(Arrays.reverse(macBytes), "SHA-256");
+        byte[] hash = Utils.sha(Arrays.reverse(macBytes), "SHA-256");
         byte[] firstBytes = new byte[4];
         System.arraycopy(hash, 0, firstBytes, 0, 4);
         byte[] reversedBytes = Arrays.reverse(firstBytes);
@@ -566,7 +568,7 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
     }
 
     public static byte[] decryptDeviceStatus(byte[] data, String mac, byte[] encryptionKey) {
-        return decryptDeviceStatus(data, BleUtils.hexStringToByteArray(mac.replaceAll(":", "")), encryptionKey);
+        return decryptDeviceStatus(data, Utils.hexStringToByteArray(mac.replaceAll(":", "")), encryptionKey);
     }
 
     public static byte[] decryptDeviceStatus(byte[] DerivedIV, byte[] ShellyMAC, byte[] DeviceEncryptionKey) {
@@ -617,7 +619,7 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
 
                 do {
                     // parse sensor type
-                    String sensorTypeHEX = BleUtils.bytesToHex(new byte[]{sensorsData[offset]}).toUpperCase();
+                    String sensorTypeHEX = Utils.bytesToHex(new byte[]{sensorsData[offset]}).toUpperCase();
 
                     // get sensor information base on sensor type
                     JSONObject thisSensor = sensorData.optJSONObject(sensorTypeHEX);
@@ -680,7 +682,7 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
                     // "value" is either a map from the value's hex to a text, or a suffix that is
                     // appended to the number.
                     if (units instanceof JSONObject) {
-                        sensorData = ((JSONObject) units).optString(BleUtils.bytesToHex(value).toUpperCase());
+                        sensorData = ((JSONObject) units).optString(Utils.bytesToHex(value).toUpperCase());
                     } else {
                         sensorData += units;
                     }
@@ -698,7 +700,7 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
                         String keyKey = status.optString("key");
                         // Readings that share a status key are merged into one object under that
                         // key instead of replacing each other.
-                        realJSer.put(keyKey, BLEJsonHelper.merge(BLEJsonHelper.nonNullJsonObject(realJSer.optJSONObject(keyKey)), new JSONObject(k)));
+                        realJSer.put(keyKey, JsonHelper.merge(JsonHelper.nonNullJsonObject(realJSer.optJSONObject(keyKey)), new JSONObject(k)));
                     } else {
                         realJSer.put(thisSensor.optString("label"), sensorData);
                     }
@@ -709,7 +711,7 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
                 } while (offset < sensorsData.length);
 
                 // "raw" is added only after every record has been parsed.
-                realJSer.put("raw", BleUtils.bytesToHex(sensorsData, ","));
+                realJSer.put("raw", Utils.bytesToHex(sensorsData, ","));
             }
 
         } catch (Exception e) {
@@ -836,7 +838,7 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
             // The time is written as 4 little-endian bytes, after the same 1234 ms delay as the
             // reads.
             byte[] b = BleUtils.intToByte(time, ByteOrder.LITTLE_ENDIAN);
-            BleUtils.logData("Will write device time: " + BleUtils.bytesToHex(b, "-"));
+            BleUtils.logData("Will write device time: " + Utils.bytesToHex(b, "-"));
             mHandler.postDelayed(() -> writeCharacteristic(mTime, b), 1234);
             return true;
         }
@@ -870,7 +872,7 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
         BluetoothGattCharacteristic mCharacteristic = mService != null ? mService.getCharacteristic(UUID.fromString(UUID_BUZZER_CONTROL)) : null;
         if (mCharacteristic != null) {
             byte[] on = {(byte) (enable ? 1 : 0)};
-            BleUtils.logData("Setting buzzer enabled: " + BleUtils.bytesToHex(on));
+            BleUtils.logData("Setting buzzer enabled: " + Utils.bytesToHex(on));
             writeCharacteristic(mCharacteristic, on);
             return;
         } else

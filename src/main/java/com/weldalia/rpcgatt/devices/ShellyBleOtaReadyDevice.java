@@ -5,6 +5,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.util.Log;
 
+import cloud.elrarex.bledebug.Utils;
+
 import com.weldalia.rpcgatt.BleUtils;
 import com.weldalia.rpcgatt.R;
 
@@ -129,14 +131,14 @@ public class ShellyBleOtaReadyDevice extends ShellyGattRpcDevice {
         if(characteristicUUID.equalsIgnoreCase(UUID_VERSION_BOOTLOADER))
         {
             byte[] bootloaderVersion = BleUtils.reverseArray(data);
-            final String bootloaderHexString = BleUtils.bytesToHex(bootloaderVersion);
+            final String bootloaderHexString = Utils.bytesToHex(bootloaderVersion);
             final String searchForIt = mDeviceModel + ":" + bootloaderHexString;
 
             // This local shadows the field, and the field is only ever set to true here. The match
             // key is the model plus the hex of the byte-reversed version.
             boolean bootloaderWillBeUpdated = Arrays.asList(unsupportedBootloaders).contains(searchForIt);
 
-            BleUtils.logData("BOOTLOADER VERSION: " + bootloaderHexString + " (" + BleUtils.bytesToHex(bootloaderVersion, "-") + "). Will write " + (bootloaderWillBeUpdated ? "SLOWLY" : "with normal speed"));
+            BleUtils.logData("BOOTLOADER VERSION: " + bootloaderHexString + " (" + Utils.bytesToHex(bootloaderVersion, "-") + "). Will write " + (bootloaderWillBeUpdated ? "SLOWLY" : "with normal speed"));
 
             if(bootloaderWillBeUpdated) {
                 ShellyBleOtaReadyDevice.this.bootloaderWillBeUpdated = true;
@@ -304,8 +306,8 @@ public class ShellyBleOtaReadyDevice extends ShellyGattRpcDevice {
                         otaTotalChunks - otaChunksRemainingToSend,
                         otaTotalChunks,
                         dataBuffer.length,
-                        BleUtils.bytesToHex(first, "-"),
-                        BleUtils.bytesToHex(last, "-"),
+                        Utils.bytesToHex(first, "-"),
+                        Utils.bytesToHex(last, "-"),
                         otaChunksRemainingToSend
                 ));
             }

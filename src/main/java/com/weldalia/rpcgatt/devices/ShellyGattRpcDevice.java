@@ -7,7 +7,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.weldalia.rpcgatt.BLEJsonHelper;
+import cloud.elrarex.bledebug.Utils;
+import cloud.elrarex.bledebug.helpers.JsonHelper;
+
 import com.weldalia.rpcgatt.BleController;
 import com.weldalia.rpcgatt.BleUtils;
 import com.weldalia.rpcgatt.R;
@@ -428,7 +430,7 @@ public class ShellyGattRpcDevice implements BleController.DataTransferListener {
                 String qop = deviceChallenge.optString("qop" , staticQOP);
                 String HA1 = staticUsername + ":" + realm + ":" + deviceDigestPassword;
                 String HA2 = staticMethod + ":" + staticURI;
-                String RESPONSE = BleUtils.sha(HA1, algo) + ":" + nonce + ":" + NC + ":" + CNONCE + ":" + qop + ":" + BleUtils.sha(HA2, algo);
+                String RESPONSE = Utils.sha(HA1, algo) + ":" + nonce + ":" + NC + ":" + CNONCE + ":" + qop + ":" + Utils.sha(HA2, algo);
 
                 // the password part of HA1 is masked in the log
                 BleUtils.logData("------- DIGEST ----->\nALGORITHM=" + algo + "\n" +
@@ -446,7 +448,7 @@ public class ShellyGattRpcDevice implements BleController.DataTransferListener {
                         .put("nonce", nonce)
                         .put("nc", NC)
                         .put("cnonce", CNONCE)
-                        .put("response", BleUtils.sha(RESPONSE, algo))
+                        .put("response", Utils.sha(RESPONSE, algo))
                         .put("algorithm", algo)
                 ;
                 BleUtils.logData("Device auth payload: " + auth);
@@ -527,9 +529,9 @@ public class ShellyGattRpcDevice implements BleController.DataTransferListener {
     }
 
     public JSONObject getDeviceData(){
-        JSONObject data = BLEJsonHelper.buildGenericJsonObject("info", deviceInfo);
-        BLEJsonHelper.addToJsonObject(data, "settings", deviceSettings);
-        BLEJsonHelper.addToJsonObject(data, "status", deviceStatus);
+        JSONObject data = JsonHelper.buildGenericJsonObject("info", deviceInfo);
+        JsonHelper.addToJsonObject(data, "settings", deviceSettings);
+        JsonHelper.addToJsonObject(data, "status", deviceStatus);
         return data;
     }
 
@@ -613,19 +615,19 @@ public class ShellyGattRpcDevice implements BleController.DataTransferListener {
                 BleUtils.logData("DATA_IN[" + lastMethodSent + "]: " + ans);
                 // nonNullJsonObject is applied so that an unparsable body or a missing result
                 // still yields an object, and the has and opt calls below do not need null checks.
-                JSONObject response = BLEJsonHelper.nonNullJsonObject(BLEJsonHelper.stringToJsonObject(ans));
-                JSONObject result = BLEJsonHelper.nonNullJsonObject(response.optJSONObject("result"));
+                JSONObject response = JsonHelper.nonNullJsonObject(JsonHelper.stringToJsonObject(ans));
+                JSONObject result = JsonHelper.nonNullJsonObject(response.optJSONObject("result"));
 
-                BLEJsonHelper.logJsonObject(response, "COMMAND RESPONSE:");
+                JsonHelper.logJsonObject(response, "COMMAND RESPONSE:");
 
                 // validate if auth should be requested; otherwise, move on
                 if (response.has("error")) {
-                    JSONObject error = BLEJsonHelper.nonNullJsonObject(response.optJSONObject("error"));
+                    JSONObject error = JsonHelper.nonNullJsonObject(response.optJSONObject("error"));
                     BleUtils.logData("--DEVICE ERROR IS " + error.optInt("code") + ", " + error.optString("message"));
                     switch(error.optInt("code")) {
                         case AUTH_REQUEST:
                             // the error message carries the digest challenge
-                            deviceAuthChallenge = BLEJsonHelper.stringToJsonObject(error.optString("message"));
+                            deviceAuthChallenge = JsonHelper.stringToJsonObject(error.optString("message"));
 
                             // ask for user help..
                             mCallback.inputDataRequested(MODE_DEVICE_DIGEST_PASSWORD_REQUEST);
@@ -780,7 +782,7 @@ public class ShellyGattRpcDevice implements BleController.DataTransferListener {
     public String getBootloaderMacAddressAsString() {
         // Formats the bytes as hex with ':' between them, and returns an empty string when the
         // array is null.
-        return (bootLoaderMacAddress != null) ? BleUtils.bytesToHex(bootLoaderMacAddress, ":") : "";
+        return (bootLoaderMacAddress != null) ? Utils.bytesToHex(bootLoaderMacAddress, ":") : "";
     }
 
     /**

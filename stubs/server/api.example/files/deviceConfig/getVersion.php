@@ -1,0 +1,1 @@
+{"isok":true,"data":{"version":"2"}}
