@@ -131,10 +131,11 @@ public class BleService extends Service {
                 BleUtils.logData("Disconnected from GATT server with status " +
                         status + ". Closing GATT... " + (gatt == null ? "" : gatt.getDevice()) );
                 // A remote disconnect releases the client here, without waiting for the owner to
-                // call close().
-                if(mBluetoothGatt != null){
-                    mBluetoothGatt.disconnect();   
-                    mBluetoothGatt.close();
+                // call close(). Only the connection that reported it is closed: a connect to the
+                // next device may already be under way.
+                if(gatt != null){
+                    gatt.disconnect();
+                    gatt.close();
                 }
             } else {
                 // Intermediate states such as connecting or disconnecting get an empty action, so
