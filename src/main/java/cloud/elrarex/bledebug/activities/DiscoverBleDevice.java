@@ -1422,6 +1422,8 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
         }
         else if(deviceWillBeReset && deviceProcessor instanceof ShellyBleDevice)
         {
+            // The processor is shared: it reports this device, not the last one it handled.
+            mDeviceProcessor.mDevice = bluetoothDevice;
             mDeviceProcessor.factoryResetDevice();
         }
         else if(deviceWillBeBonded && deviceProcessor instanceof ShellyBleDevice)
@@ -1798,7 +1800,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
                      debug("Device FW: " + firmwareVersion);
                      debug("Latest FW: " + newVersion);
 
-                     if(firmwareVersionResult.trim().equalsIgnoreCase(firmwareVersion))
+                     if(newVersion.equalsIgnoreCase(firmwareVersion))
                      {
                          Utils.showMessageDialog(DiscoverBleDevice.this, getString(R.string.label_Preparing_update_), getString(R.string.label_Device_firmware_version_same_as_update_continue_, firmwareVersion), getString(R.string.button_Yes), getString(R.string.button_No), ()->{
                              doBeginBleOTAUpdate();
