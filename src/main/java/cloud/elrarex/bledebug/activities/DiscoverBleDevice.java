@@ -1413,7 +1413,8 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
         }
         else if(deviceWillBeLocated && deviceProcessor instanceof ShellyBleDevice)
         {
-            mDeviceProcessor.setFindMeFunction(true);
+            // deviceBuzzerStateDetermined turns the buzzer on if needed, then starts find-me.
+            mDeviceProcessor.readDeviceBuzzerState();
         }
         else if(deviceWillBeOtaUpdated && deviceProcessor instanceof ShellyBleDevice)
         {
