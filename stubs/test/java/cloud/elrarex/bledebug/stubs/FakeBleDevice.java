@@ -98,6 +98,8 @@ public class FakeBleDevice {
 
     /** Remote user terminated connection, the status a device's own disconnect arrives with. */
     private static final int STATUS_PEER_DISCONNECT = 19;
+    /** The generic GATT error a refused write is answered with. */
+    private static final int STATUS_GATT_ERROR = 133;
     private static final int MAX_MTU = 517;
     private static final long BOOT_MILLIS = 1000;
     /** How long after acknowledging a write the device starts a reboot the write asked for. */
@@ -134,6 +136,8 @@ public class FakeBleDevice {
     private boolean booting = false;
     private boolean inRange = true;
     private int factoryResets = 0;
+    private int maxMtu = MAX_MTU;
+    private int otaEndFailures = 0;
     private int packetId = 0;
     private int counter = 0;
     private String token = "";
@@ -261,6 +265,24 @@ public class FakeBleDevice {
     /** Whether the phone is bonded with the device already. */
     public FakeBleDevice setBonded(boolean bonded) {
         BondShadow.of(this.address).setBondState(bonded ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE);
+        return this;
+    }
+
+    /** Whether the buzzer is on (advertised in the flags; find-me rings only with it on). */
+    public FakeBleDevice setBuzzerEnabled(boolean enabled) {
+        buzzerEnabled = enabled;
+        return this;
+    }
+
+    /** The largest MTU the device grants. */
+    public FakeBleDevice setMaxMtu(int mtu) {
+        maxMtu = mtu;
+        return this;
+    }
+
+    /** Bootloader mode: the next writes of the end byte (0x03 on OTA control) are refused with status 133. */
+    public FakeBleDevice failOtaEnd(int times) {
+        otaEndFailures = times;
         return this;
     }
 
@@ -521,6 +543,13 @@ public class FakeBleDevice {
         return new byte[0];
     }
 
+    /** Whether the device refuses this write (an end byte while failOtaEnd lasts). */
+    private boolean refused(UUID uuid, byte[] value) {
+        if (!inBootloader || !uuid.equals(CH_OTA_CONTROL) || value.length == 0 || value[0] != 0x03 || otaEndFailures == 0) return false;
+        otaEndFailures--;
+        return true;
+    }
+
     /** Does the device's work for a write; returns what follows the acknowledgement, or null. */
     private Runnable write(UUID uuid, byte[] value) {
         if (uuid.equals(CH_PASSKEY) && value.length == 4) {
@@ -529,7 +558,7 @@ public class FakeBleDevice {
         }
         if (uuid.equals(CH_BEACON) && value.length > 0) beaconEnabled = value[0] == 1;
         else if (uuid.equals(CH_BUZZER) && value.length > 0) buzzerEnabled = value[0] == 1;
-        else if (uuid.equals(CH_FIND_ME) && value.length > 0) ringing = value[0] == 1;
+        else if (uuid.equals(CH_FIND_ME) && value.length > 0) ringing = value[0] == 1 && buzzerEnabled;
         else if (uuid.equals(CH_TIME) && value.length == 4) setClock(ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN).getInt());
         else if (uuid.equals(CH_FACTORY_RESET) && value.length > 0 && value[0] == 0x03) {
             factoryResets++;
@@ -611,7 +640,7 @@ public class FakeBleDevice {
 
         @Override
         public void onMtuChanged(BluetoothGatt g, int requested, int status) {
-            mtu = Math.min(requested, MAX_MTU);
+            mtu = Math.min(requested, maxMtu);
             final int negotiated = mtu;
             handler.post(() -> app.onMtuChanged(gatt, negotiated, BluetoothGatt.GATT_SUCCESS));
         }
@@ -633,11 +662,12 @@ public class FakeBleDevice {
             if (busy || !shadow.isConnected()) return;
             busy = true;
             final byte[] value = characteristic.getValue().clone();
-            Runnable after = write(characteristic.getUuid(), value);
+            final int result = refused(characteristic.getUuid(), value) ? STATUS_GATT_ERROR : BluetoothGatt.GATT_SUCCESS;
+            Runnable after = result == BluetoothGatt.GATT_SUCCESS ? write(characteristic.getUuid(), value) : null;
             handler.post(() -> {
                 busy = false;
                 characteristic.setValue(value);
-                app.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
+                app.onCharacteristicWrite(gatt, characteristic, result);
             });
             if (after != null) handler.postDelayed(after, REBOOT_DELAY_MILLIS);
         }
