@@ -685,7 +685,7 @@ public class FakeBleDevice {
         JSONObject reply = new JSONObject();
         try {
             JSONObject request = new JSONObject(new String(body, StandardCharsets.UTF_8));
-            String method = request.optString("method");
+            String method = request.getString("method");
             reply.put("id", request.opt("id")).put("src", id()).put("dst", request.optString("src"));
             if (password != null && !"Shelly.GetDeviceInfo".equals(method) && !authorised(request.optJSONObject("auth"))) {
                 JSONObject challenge = new JSONObject()
