@@ -67,7 +67,7 @@ final class ScreenHost
     }
 
     /** Runs the main looper for the given simulated time. */
-    void idle(long millis)
+    static void idle(long millis)
     {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -76,7 +76,7 @@ final class ScreenHost
      * Runs the main looper in steps, giving Volley's threads real time too, until the condition
      * holds (at most 120 simulated seconds).
      */
-    void waitUntil(BooleanSupplier condition)
+    static void waitUntil(BooleanSupplier condition)
     {
         for (int step = 0; step < 1200 && !condition.getAsBoolean(); step++)
         {
@@ -89,11 +89,11 @@ final class ScreenHost
                 Thread.currentThread().interrupt();
             }
         }
-        if (!condition.getAsBoolean()) throw new AssertionError("timed out; last dialog: " + dialogTitle() + " / " + dialogMessage() + "\nDebug:\n" + text(R.id.debug));
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out; last dialog: " + dialogTitle() + " / " + dialogMessage());
     }
 
     /** Waits until a dialog with this title shows. */
-    void waitForDialog(String title)
+    static void waitForDialog(String title)
     {
         waitUntil(() -> title.equals(dialogTitle()));
     }

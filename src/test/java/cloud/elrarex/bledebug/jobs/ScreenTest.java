@@ -29,10 +29,8 @@ import cloud.elrarex.bledebug.helpers.JsonHelper;
 import cloud.elrarex.bledebug.stubs.FakeBleDevice;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -74,7 +72,7 @@ public class ScreenTest
         Application application = RuntimeEnvironment.getApplication();
         ScreenHost.prepare(false);
         Robolectric.buildActivity(MainActivity.class).setup();
-        waitUntil(() -> shadowOf(application).peekNextStartedActivity() != null);
+        ScreenHost.waitUntil(() -> shadowOf(application).peekNextStartedActivity() != null);
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(application).getNextStartedActivity().getAction());
         assertFalse(scanning());
 
@@ -203,21 +201,5 @@ public class ScreenTest
     {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitUntil(BooleanSupplier condition)
-    {
-        for (int step = 0; step < 1200 && !condition.getAsBoolean(); step++)
-        {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try
-            {
-                Thread.sleep(2);
-            } catch (InterruptedException e)
-            {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

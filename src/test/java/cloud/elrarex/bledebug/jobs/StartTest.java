@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -26,8 +25,6 @@ import com.weldalia.rpcgatt.devices.DiscoveredBleDevice;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -69,7 +66,7 @@ public class StartTest
         ScreenHost.prepare(true);
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> activity.findViewById(R.id.ll_loading_screen).getVisibility() == View.GONE);
+        ScreenHost.waitUntil(() -> activity.findViewById(R.id.ll_loading_screen).getVisibility() == View.GONE);
 
         assertEquals(activity.getString(R.string.label_Bluetooth_error), ScreenHost.dialogTitle());
         assertEquals(activity.getString(R.string.label_Bluetooth_not_available_on_this_device), ScreenHost.dialogMessage());
@@ -95,7 +92,7 @@ public class StartTest
         ActivityController<MainActivity> same = openServedFrom(serverFolder(shippedVersion, served));
         assertFalse(stored.exists());
         sensor.advertise();
-        idle(500);
+        ScreenHost.idle(500);
         assertEquals("ShellyBLEDW1-aabbcc000010", rowName(same.get(), 0));
         same.pause().stop().destroy();
 
@@ -104,7 +101,7 @@ public class StartTest
         assertEquals("9", new JSONObject(Utils.getFileContents(stored)).getString("VERSION"));
         assertEquals("9", DeviceDataTranslator.getTranslationData().optString("VERSION"));
         sensor.advertise();
-        idle(500);
+        ScreenHost.idle(500);
         assertEquals("ShellyDoorSensor-aabbcc000010", rowName(activity, 0));
         assertEquals("Packet ID: 0.0\nCharge: 95.0 %", ScreenHost.text(activity.findViewById(R.id.deviceStatus)).trim());
     }
@@ -202,7 +199,7 @@ public class StartTest
         ScreenHost.prepare(true);
         FakeFileServer.install(folder);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        waitUntil(() -> controller.get().findViewById(R.id.ll_loading_screen).getVisibility() == View.GONE);
+        ScreenHost.waitUntil(() -> controller.get().findViewById(R.id.ll_loading_screen).getVisibility() == View.GONE);
         return controller;
     }
 
@@ -228,24 +225,5 @@ public class StartTest
         return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty();
     }
 
-    private static void idle(long millis)
-    {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
 
-    private static void waitUntil(BooleanSupplier condition)
-    {
-        for (int step = 0; step < 1200 && !condition.getAsBoolean(); step++)
-        {
-            idle(100);
-            try
-            {
-                Thread.sleep(2);
-            } catch (InterruptedException e)
-            {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 }
