@@ -597,6 +597,8 @@ public class BleController {
                 final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                 switch (state) {
                     case BluetoothAdapter.STATE_OFF:
+                        // the platform has ended the LE scan, so the scan state ends with it
+                        scanLeDevice(false);
                         mStateListener.onBluetoothTurnedOff();
                         break;
                     case BluetoothAdapter.STATE_TURNING_OFF:

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cloud.elrarex.bledebug.Preferences;
@@ -71,7 +73,7 @@ public class ScreenTest
     {
         Application application = RuntimeEnvironment.getApplication();
         ScreenHost.prepare(false);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ScreenHost.waitUntil(() -> shadowOf(application).peekNextStartedActivity() != null);
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(application).getNextStartedActivity().getAction());
         assertFalse(scanning());
@@ -83,6 +85,17 @@ public class ScreenTest
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         adapterState(BluetoothAdapter.STATE_OFF);
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(application).getNextStartedActivity().getAction());
+
+        // Android ends every LE scan when the adapter goes off; switched on again, the screen scans anew.
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        for (ScanCallback callback : shadowOf(scanner).getScanCallbacks()) scanner.stopScan(callback);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        adapterState(BluetoothAdapter.STATE_ON);
+        assertTrue(scanning());
+        FakeBleDevice.gble("AA:BB:CC:00:00:10", "SBDW", 102).advertise();
+        ScreenHost.idle(500);
+        ListView list = activity.findViewById(R.id.deviceList);
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test
