@@ -339,6 +339,7 @@ public class BleController {
             if (bluetoothLeScanner == null) initScanner();
             if (bluetoothLeScanner == null) {
                 BleUtils.logData("BLUETOOTH SCANNER IS NULL!!!");
+                mHandler.removeCallbacks(stopLeScanRunnable);   // no scan started, so none to stop
                 mStateListener.onScanStartFailed("Failed to obtain LE scanner");
                 scanningLE = false;
                 return;

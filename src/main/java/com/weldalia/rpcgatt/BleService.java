@@ -34,6 +34,9 @@ public class BleService extends Service {
     private Handler mHandler;
 
     private long connectTimeout = 11000;
+    // -666 matches no BluetoothProfile state, so the first connection callback always gets past
+    // the duplicate check. connect() sets it back, as a closed client reports no disconnect.
+    private int lastKnowConnectionState = -666;
     /**
      * This fires when no connection state arrives within connectTimeout. It releases the client so
      * that a new connect() can start.
@@ -44,7 +47,7 @@ public class BleService extends Service {
             BleUtils.logData("CONNECTION TIMEOUT FIRED!!");
             if(mBluetoothGatt != null) {
                 mBluetoothGatt.disconnect();
-                mBluetoothGatt.close();
+                close();
             }
             broadcastUpdate(ACTION_GATT_CONNECT_TIMEOUT);
         }
@@ -58,7 +61,7 @@ public class BleService extends Service {
             BleUtils.logData("SERVICES DISCOVERY TIMEOUT FIRED!!");
             if(mBluetoothGatt != null) {
                 mBluetoothGatt.disconnect();
-                mBluetoothGatt.close();
+                close();
             }
             broadcastUpdate(ACTION_GATT_SERVICES_DISCOVERY_TIMEOUT);
         }
@@ -93,10 +96,6 @@ public class BleService extends Service {
             BleUtils.logData("MTU CHANGED TO " + mtu + " w/ STATUS " + status);
             broadcastUpdate(ACTION_GATT_MTU_CHANGED, mtu);
         }
-
-        // -666 matches no BluetoothProfile state, so the first connection callback always gets
-        // past the duplicate check.
-        private int lastKnowConnectionState = -666;
 
         @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
         @Override
@@ -307,6 +306,7 @@ public class BleService extends Service {
         }
 
         BleUtils.logData("Attempting LE connection to " + address);
+        lastKnowConnectionState = -666;
         // autoConnect false asks for a direct connection, and TRANSPORT_LE forces LE even on
         // dual-mode devices.
         mBluetoothGatt = mBluetoothDevice.connectGatt(this,

@@ -364,12 +364,14 @@ public class ShellyGattServer {
                 if (dataToSend == null) {
                     dataToSend = new byte[0];
                 }
-                if (offset < 0 || offset > dataToSend.length) {
+                // dataToSend is depleted as it is sent, so it already starts at the offset that a
+                // long read's follow-up request asks for: the offset is not applied to it again.
+                if (offset < 0) {
                     BleUtils.logData("Read offset " + offset + " is outside of the " + dataToSend.length + " bytes available");
                     mBluetoothGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_INVALID_OFFSET, offset, new byte[0]);
                     return;
                 }
-                int dataToSendLength = dataToSend.length - offset;
+                int dataToSendLength = dataToSend.length;
                 BleUtils.logData("dataToSend length is " + dataToSendLength + ", all remaining data: " + dataToSend.length );
                 // Here's where we check: Do we need to actually write data at all?
                 if (dataToSendLength > 0) {
@@ -381,7 +383,7 @@ public class ShellyGattServer {
                         // Populate writeBytes with the packetSize, then recompute bytesRemaining
                         writeBytes = new byte[packetSize];
                         // How much stuff is in dataToSend beyond the byte index we're sending?
-                        remainingBytes = new byte[dataToSend.length - packetSize - offset];
+                        remainingBytes = new byte[dataToSend.length - packetSize];
                         BleUtils.logData("Data is larger than negotiated MTU, " + packetSize + ", will write: " + writeBytes.length + ", will remain: " + remainingBytes.length);
                     } else {
                         // We can fit the data within the packet length
@@ -390,10 +392,10 @@ public class ShellyGattServer {
                         BleUtils.logData("Data is shorter than negotiated MTU, " + packetSize + ", will write: " + writeBytes.length + ", will remain: " + remainingBytes.length);
                     }
                     // No matter what, we'll grab that which is the write payload
-                    System.arraycopy(dataToSend, offset, writeBytes, 0, writeBytes.length);
+                    System.arraycopy(dataToSend, 0, writeBytes, 0, writeBytes.length);
                     BleUtils.logData("Writing " + writeBytes.length + " bytes to response: "  + new String(writeBytes, StandardCharsets.UTF_8));
-                    // Copy everything that remains AFTER what's in writeBytes AND what's to be IGNORED at the front => becomes the new dataToSend, gradually depleting
-                    System.arraycopy(dataToSend, writeBytes.length + offset, remainingBytes, 0, remainingBytes.length);
+                    // Copy everything that remains AFTER what's in writeBytes => becomes the new dataToSend, gradually depleting
+                    System.arraycopy(dataToSend, writeBytes.length, remainingBytes, 0, remainingBytes.length);
                     BleUtils.logData("Remaining bytes: " + remainingBytes.length + ": " + new String(remainingBytes, StandardCharsets.UTF_8));
                     // Set the whole thing back to dataToSend
                     // Keep dataToSend length updated so the changes we just made can propagate
@@ -424,12 +426,14 @@ public class ShellyGattServer {
                 dataThatIsArriving = "";
                 BleUtils.logData("Data that is expected to arrive will be " + dataLengthExpectedToArrive + " bytes long");
             } else if (characteristic.getUuid().equals(mShellyGattRPC.getDataCharacteristic().getUuid())) {
-                dataThatIsArriving += new String(value, UTF_8);
+                // kept one char per byte (ISO-8859-1), so the length counts bytes and a character
+                // split between chunks is decoded whole once all of it is here
+                dataThatIsArriving += new String(value, StandardCharsets.ISO_8859_1);
                 // now dataThatIsArriving has all the data that IS here
                 if (dataThatIsArriving.length() == dataLengthExpectedToArrive) {
                     BleUtils.logData("It seems that all data has arrived!");
                     for (OnBleEventListener listener : onBleEventListeners) {
-                        listener.dataReceived(dataThatIsArriving);
+                        listener.dataReceived(new String(dataThatIsArriving.getBytes(StandardCharsets.ISO_8859_1), UTF_8));
                     }
                 } else
                 // if this isn't the whole thing, we'll write back to the writing device the word "waiting_for_more"
@@ -471,8 +475,8 @@ public class ShellyGattServer {
         @Override
         public void onMtuChanged(BluetoothDevice device, int mtu) {
             BleUtils.logData("MTU for device " + device + " changed to " + mtu);
-            // Cap the packet size at 499 bytes
-            packetSize = Math.min( mtu, 499 );
+            // A read response holds at most MTU - 1 bytes; cap the packet size at 499 bytes
+            packetSize = Math.min( mtu - 1, 499 );
             for (OnBleEventListener listener : onBleEventListeners) {
                 listener.mtuChanged(mtu);
             }

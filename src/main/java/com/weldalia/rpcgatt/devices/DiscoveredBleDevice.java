@@ -268,6 +268,12 @@ public class DiscoveredBleDevice {
         return obj instanceof DiscoveredBleDevice && ((DiscoveredBleDevice) obj).getAddress().equals(this.getAddress());
     }
 
+    @Override
+    public int hashCode() {
+        // Equal devices share an address, so the hash is the address's.
+        return getAddress().hashCode();
+    }
+
     public void setDeviceSettings(JSONObject deviceSettings) {
         this.deviceSettings = deviceSettings != null ? deviceSettings : new JSONObject();
     }

@@ -114,13 +114,14 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
     }
     /**
      * This map is static, so characteristics found for one service are visible to every instance.
-     * Later finds replace earlier ones with the same UUID.
+     * Each service check starts it afresh, so it holds the checked service's characteristics only.
      */
     public static final Map<String, BluetoothGattCharacteristic> characteristicList = new HashMap<>();
 
     @Override
     public boolean canYouManageThisService(BluetoothGattService service) {
         if (service == null) return false;
+        characteristicList.clear();
 
         //statically iterate over all interesting characteristics to find them
         for (int i=0; i<INTERESTING_CHARACTERISTICS.size(); i++) {
@@ -291,7 +292,7 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
             case UUID_BUZZER_CONTROL:
                 deviceBuzzerEnabled = data != null && data[0] == (byte) 1;
                 BleUtils.logData("Device buzzer enabled: " + deviceBuzzerEnabled);
-                 if (mCallback.deviceBuzzerStateDetermined(deviceBuzzerEnabled)) readDeviceBeaconState();
+                 if (mCallback.deviceBuzzerStateDetermined(deviceBuzzerEnabled) && !readDeviceBeaconState()) readProvisioningLO();
                 break;
 
             case UUID_BEACON_ENABLED:

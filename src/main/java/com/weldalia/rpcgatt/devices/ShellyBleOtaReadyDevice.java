@@ -98,10 +98,11 @@ public class ShellyBleOtaReadyDevice extends ShellyGattRpcDevice {
             if(!bootloaderJustUpdated) {
                 otaTotalBytesSent = 0;
                 // The chunk total spans both images, so one progress bar covers the bootloader and
-                // application phases. For example, 1000 and 2000 bytes at a chunk size of 350 give
-                // ceil(3000 / 350) = 9. Right after a bootloader flash this block is skipped, so
-                // the counters and progress bar carry on rather than restart.
-                otaTotalChunks = otaChunksRemainingToSend = (int) Math.ceil((bootloaderUpdate.length + applicationUpdate.length) / (float) otaRealChunkSize);
+                // application phases. Each image is chunked on its own: for example, 1000 and 1100
+                // bytes at a chunk size of 350 give ceil(1000 / 350) + ceil(1100 / 350) = 3 + 4 = 7.
+                // Right after a bootloader flash this block is skipped, so the counters and
+                // progress bar carry on rather than restart.
+                otaTotalChunks = otaChunksRemainingToSend = (int) (Math.ceil(bootloaderUpdate.length / (float) otaRealChunkSize) + Math.ceil(applicationUpdate.length / (float) otaRealChunkSize));
 
                 BleUtils.logData("OTA data: LB:" + bootloaderUpdate.length + ", LA:" + applicationUpdate.length + ", C:" + otaTotalChunks + ", S:" + otaRealChunkSize);
 
@@ -189,8 +190,8 @@ public class ShellyBleOtaReadyDevice extends ShellyGattRpcDevice {
     public void onMtuChanged(int newMtu) {
         otaRealChunkSize = newMtu;
         // An MTU above 200 loses 150 bytes from the chunk size: MTU 500 gives 350, while MTU 185
-        // stays 185.
-        otaRealChunkSize -= newMtu > 200 ? 150 : 0;
+        // loses the 3 bytes of a write's header and gives 182.
+        otaRealChunkSize -= newMtu > 200 ? 150 : 3;
 
         BleUtils.logData("MTU changed to " + newMtu + ", chunk size: " + otaRealChunkSize + ", slowness level: " + otaSlownessLevel + ", starting update...");
 
@@ -328,17 +329,18 @@ public class ShellyBleOtaReadyDevice extends ShellyGattRpcDevice {
     @Override
     public void onCharacteristicNotWritten(String characteristicUUID, int error) {
         if(characteristicUUID.equalsIgnoreCase(UUID_OTA_CONTROL)) {
-            // Status 133 on the control characteristic re-sends the end byte. After the retries
-            // run out, the callback is nulled, so later data callbacks return early. The counter
-            // is reset in doYourMagic.
+            // Status 133 on the control characteristic re-sends the byte that failed: the start
+            // byte while the image is still unsent, else the end byte. After the retries run out,
+            // the callback is nulled, so later data callbacks return early. The counter is reset
+            // in doYourMagic.
             if (error == 133) {
                 if(otaFinishRetries >= 3) {
                     BleUtils.logData("Donkey yours truly bailing out...");
                     mCallback.magicFailed(mContext.getString(R.string.label_Failed_to_finish_update));
                     mCallback = null;
                 } else {
-                    BleUtils.logData("Ota 0x03 failed, again, but I'm a donkey and will try again ("+otaFinishRetries+")!!");
-                    writeCharacteristic(otaControlCH, BYTE_OTA_END);
+                    BleUtils.logData("Ota control write failed, again, but I'm a donkey and will try again ("+otaFinishRetries+")!!");
+                    writeCharacteristic(otaControlCH, otaRemainingToWrite.length > 0 ? BYTE_OTA_START : BYTE_OTA_END);
                     otaFinishRetries++;
                 }
 

@@ -376,10 +376,10 @@ public class ShellyGattRpcDevice implements BleController.DataTransferListener {
     }
 
     public void setAccessPointEnabled(boolean enable) {
-        sendDataToDevice(getGenericRpcCallPayload(METHOD_SET_WIFI_CONFIG, buildWiFiApCommandParameters(enable), deviceAuthChallenge));
+        sendDataToDevice(getGenericRpcCallPayload(METHOD_SET_WIFI_CONFIG, buildWiFiApCommandParameters(enable), deviceAuthHeader));
     }
     public void setBluetoothEnabled(boolean enable) {
-        sendDataToDevice(getGenericRpcCallPayload(METHOD_SET_BLE_CONFIG, buildGenericEnableDisableCommandParameters(enable), deviceAuthChallenge));
+        sendDataToDevice(getGenericRpcCallPayload(METHOD_SET_BLE_CONFIG, buildGenericEnableDisableCommandParameters(enable), deviceAuthHeader));
     }
 
     public void finish(){
@@ -387,7 +387,8 @@ public class ShellyGattRpcDevice implements BleController.DataTransferListener {
     }
 
     public void setAuthChallenge(JSONObject challenge) {
-        deviceAuthHeader = challenge;
+        deviceAuthChallenge = challenge;
+        deviceAuthHeader = getAuthDigestObject(deviceAuthChallenge);
     }
 
     public void setNewPasskey(BluetoothDevice device, byte[] passKey, String nullExpected) {
@@ -432,7 +433,8 @@ public class ShellyGattRpcDevice implements BleController.DataTransferListener {
                 String HA2 = staticMethod + ":" + staticURI;
                 String RESPONSE = Utils.sha(HA1, algo) + ":" + nonce + ":" + NC + ":" + CNONCE + ":" + qop + ":" + Utils.sha(HA2, algo);
 
-                // the password part of HA1 is masked in the log
+                // the password part of HA1, and the HA1 hash that RESPONSE starts with, are masked
+                // in the log
                 BleUtils.logData("------- DIGEST ----->\nALGORITHM=" + algo + "\n" +
                         "HA1=" + staticUsername + ":" + realm + ":***" + "\n" +
                         "NONCE=" + nonce + "\n" +
@@ -440,7 +442,7 @@ public class ShellyGattRpcDevice implements BleController.DataTransferListener {
                         "CNONCE=" + CNONCE + "\n" +
                         "QOP=" + qop + "\n" +
                         "HA2=" + HA2 + "\n" +
-                        "RESPONSE=" + RESPONSE);
+                        "RESPONSE=***" + RESPONSE.substring(RESPONSE.indexOf(':')));
 
                 auth
                         .put("realm", realm)
@@ -620,7 +622,7 @@ public class ShellyGattRpcDevice implements BleController.DataTransferListener {
 
                 JsonHelper.logJsonObject(response, "COMMAND RESPONSE:");
 
-                // validate if auth should be requested; otherwise, move on
+                // validate if auth should be requested; any other error ends the processing
                 if (response.has("error")) {
                     JSONObject error = JsonHelper.nonNullJsonObject(response.optJSONObject("error"));
                     BleUtils.logData("--DEVICE ERROR IS " + error.optInt("code") + ", " + error.optString("message"));
@@ -634,6 +636,7 @@ public class ShellyGattRpcDevice implements BleController.DataTransferListener {
 
                             return;
                         case BAD_REQUEST:
+                        default:
                             mCallback.magicFailed(error.optString("message"));
                             return;
                     }

@@ -96,7 +96,7 @@ public class OtaTest
     @Test
     public void customUpdateUploadsThePickedFile()
     {
-        // The device grants MTU 185 only: chunks of 185 bytes.
+        // The device grants MTU 185 only: chunks of 182 bytes (the MTU less a write's 3-byte header).
         FakeBleDevice device = untilFirmwareChoice(FakeBleDevice.gble("AA:BB:CC:00:0D:20", "SBBT", 101).setMaxMtu(185));
         byte[] custom = new byte[1000];
         for (int i = 0; i < custom.length; i++) custom[i] = (byte) (i * 7);
@@ -110,7 +110,7 @@ public class OtaTest
         waitForOtaComplete();
 
         assertArrayEquals(custom, device.getReceivedImage());
-        assertEquals((custom.length + 184) / 185, progress().getMax());
+        assertEquals((custom.length + 181) / 182, progress().getMax());
     }
 
     @Test
@@ -123,6 +123,17 @@ public class OtaTest
         waitForOtaComplete();
 
         assertArrayEquals(served("SBBT-002C-bootloader.gbl"), device.getReceivedBootloader());
+        assertArrayEquals(served("SBBT-002C.gbl"), device.getReceivedImage());
+    }
+
+    @Test
+    public void refusedStartByteIsSentAgain() throws Exception
+    {
+        FakeBleDevice device = untilFirmwareChoice(FakeBleDevice.gble("AA:BB:CC:00:0D:50", "SBBT", 101).failOtaStart(1));
+
+        host.ok();  // Stock
+        waitForOtaComplete();
+
         assertArrayEquals(served("SBBT-002C.gbl"), device.getReceivedImage());
     }
 

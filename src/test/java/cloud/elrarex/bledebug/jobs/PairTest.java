@@ -41,12 +41,9 @@ public class PairTest
         assertEquals(View.GONE, host.activity.findViewById(R.id.bleTimer).getVisibility());
 
         // the system's pairing dialog: the user mistypes the passkey first; the app bonds once more by itself.
-        // Its reconnect starts while the link is still up, so it times out first and asks for the button.
+        // Its reconnect starts while the link is still up, and is taken as the new connection.
         host.waitUntil(() -> count(host, "Bonding started...") == 1);
         dev.enterPairingPin(String.format("%06d", (dev.getDefaultPasskey() + 1) % 1000000));
-        host.waitForDialog(str(host, R.string.label_Waiting_for_device_));
-        assertEquals(str(host, R.string.label_Press_device_button), ScreenHost.dialogMessage());
-        dev.pressButton();
         host.waitUntil(() -> count(host, "Bonding started...") == 2);
         assertFalse(dev.isBonded());
         dev.enterPairingPin(String.format("%06d", dev.getDefaultPasskey()));

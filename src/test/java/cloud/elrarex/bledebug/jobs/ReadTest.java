@@ -1,15 +1,18 @@
 package cloud.elrarex.bledebug.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 
 import cloud.elrarex.bledebug.R;
+import cloud.elrarex.bledebug.Utils;
 import cloud.elrarex.bledebug.activities.DiscoverBleDevice;
 import cloud.elrarex.bledebug.stubs.FakeBleDevice;
 
+import com.weldalia.rpcgatt.devices.ShellyBleDevice;
 import com.weldalia.rpcgatt.devices.ShellyGattRpcDevice;
 
 import java.lang.reflect.Field;
@@ -80,6 +83,36 @@ public class ReadTest
         assertEquals(dev.getFirmwareVersion(), shown.getJSONObject("info").getString("fw_id"));
         assertEquals(name.toLowerCase(), shown.getJSONObject("settings").getJSONObject("wifi").getJSONObject("ap").getString("ssid"));
         assertEquals(mac, shown.getJSONObject("status").getJSONObject("sys").getString("mac"));
+        // the digest's HA1 hash stands for the password: the debug pane does not show it
+        String debug = host.text(R.id.debug);
+        assertTrue(debug.contains("RESPONSE=***:"));
+        assertFalse(debug.contains(Utils.sha("admin:" + name.toLowerCase() + ":secret", "SHA-256")));
+    }
+
+    /** Without the beacon characteristic the read goes on to the token; a device lacking the passkey one is not taken for a GBLE device. */
+    @Test
+    public void gbleReadWithoutBeaconGoesOnAndADeviceWithoutPasskeyIsNotTaken() throws Exception
+    {
+        ScreenHost host = ScreenHost.start();
+        String served = Files.readString(Paths.get("stubs/server/repo.elrarex.cloud/firmware/BLE_DEVICES/SBBT-002C.txt")).trim();
+        FakeBleDevice dev = FakeBleDevice.gble("AA:BB:CC:00:05:04", "SBBT", 101).setBonded(true).setFirmwareVersion(served)
+                .without(ShellyBleDevice.UUID_BEACON_ENABLED);
+        dev.advertise();
+        host.idle(500);
+        host.click(R.id.bleDeviceRead);
+        dev.pressButton();
+        host.waitForDialog(str(host, R.string.label_Device_processing_failed));
+        assertEquals(str(host, R.string.label_Device_failed_token_verification), ScreenHost.dialogMessage());
+        host.ok();
+
+        FakeBleDevice other = FakeBleDevice.gble("AA:BB:CC:00:05:05", "SBBT", 101).setBonded(true)
+                .without(ShellyBleDevice.UUID_WRITE_PASS_KEY);
+        other.advertise();
+        host.idle(500);
+        assertEquals(1, host.list().getAdapter().getCount());   // the failed device left the list
+        host.click(R.id.bleDeviceRead);
+        other.pressButton();
+        host.waitForDialog("Device not Shelly");
     }
 
     /** A 400 reply: the screen's reads never send a malformed call, so the processor sends one (no method) itself. */
@@ -96,6 +129,19 @@ public class ReadTest
 
         host.waitForDialog(str(host, R.string.label_Device_processing_failed));
         assertTrue(ScreenHost.dialogMessage(), ScreenHost.dialogMessage().startsWith("Bad request"));
+    }
+
+    /** An error other than 400 or 401 on a step (here an invalid argument on Shelly.GetConfig) ends the processing too. */
+    @Test
+    public void gen2ErrorReplyOnAStepEndsTheProcessing() throws Exception
+    {
+        ScreenHost host = ScreenHost.start();
+        FakeBleDevice dev = FakeBleDevice.gen2("AA:BB:CC:00:05:06", "ShellyPlug-aabbcc000506", 201).setPassword("secret").failRpc("Shelly.GetConfig");
+        readGen2(host, dev);
+        host.enter("secret");
+
+        host.waitForDialog(str(host, R.string.label_Device_processing_failed));
+        assertEquals("Invalid argument", ScreenHost.dialogMessage());
     }
 
     /** Lists the gen 2 device, reads it and returns the password prompt its first protected call brings. */

@@ -138,6 +138,9 @@ public class FakeBleDevice {
     private int factoryResets = 0;
     private int maxMtu = MAX_MTU;
     private int otaEndFailures = 0;
+    private int otaStartFailures = 0;
+    private final List<UUID> lacking = new ArrayList<>();
+    private String failingMethod;
     private int packetId = 0;
     private int counter = 0;
     private String token = "";
@@ -283,6 +286,24 @@ public class FakeBleDevice {
     /** Bootloader mode: the next writes of the end byte (0x03 on OTA control) are refused with status 133. */
     public FakeBleDevice failOtaEnd(int times) {
         otaEndFailures = times;
+        return this;
+    }
+
+    /** Bootloader mode: the next writes of the start byte (0x00 on OTA control) are refused with status 133. */
+    public FakeBleDevice failOtaStart(int times) {
+        otaStartFailures = times;
+        return this;
+    }
+
+    /** The device's GATT profile lacks this characteristic. */
+    public FakeBleDevice without(String characteristicUuid) {
+        lacking.add(UUID.fromString(characteristicUuid));
+        return this;
+    }
+
+    /** gen 2: calls of this method are answered with an invalid-argument error (-103). */
+    public FakeBleDevice failRpc(String method) {
+        failingMethod = method;
         return this;
     }
 
@@ -502,6 +523,7 @@ public class FakeBleDevice {
             services.add(service(INFO_SERVICE, CH_FIRMWARE, READ));
             services.add(service(OTA_SERVICE, CH_OTA_CONTROL, WRITE));
         }
+        for (BluetoothGattService service : services) service.getCharacteristics().removeIf(c -> lacking.contains(c.getUuid()));
         return services;
     }
 
@@ -543,11 +565,18 @@ public class FakeBleDevice {
         return new byte[0];
     }
 
-    /** Whether the device refuses this write (an end byte while failOtaEnd lasts). */
+    /** Whether the device refuses this write (an end or start byte while failOtaEnd or failOtaStart lasts). */
     private boolean refused(UUID uuid, byte[] value) {
-        if (!inBootloader || !uuid.equals(CH_OTA_CONTROL) || value.length == 0 || value[0] != 0x03 || otaEndFailures == 0) return false;
-        otaEndFailures--;
-        return true;
+        if (!inBootloader || !uuid.equals(CH_OTA_CONTROL) || value.length == 0) return false;
+        if (value[0] == 0x03 && otaEndFailures > 0) {
+            otaEndFailures--;
+            return true;
+        }
+        if (value[0] == 0x00 && otaStartFailures > 0) {
+            otaStartFailures--;
+            return true;
+        }
+        return false;
     }
 
     /** Does the device's work for a write; returns what follows the acknowledgement, or null. */
@@ -661,7 +690,10 @@ public class FakeBleDevice {
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             if (busy || !shadow.isConnected()) return;
             busy = true;
-            final byte[] value = characteristic.getValue().clone();
+            // a write without response carries MTU - 3 bytes at most: the rest is lost
+            final byte[] value = characteristic.getWriteType() == BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
+                    ? Arrays.copyOf(characteristic.getValue(), Math.min(characteristic.getValue().length, mtu - 3))
+                    : characteristic.getValue().clone();
             final int result = refused(characteristic.getUuid(), value) ? STATUS_GATT_ERROR : BluetoothGatt.GATT_SUCCESS;
             Runnable after = result == BluetoothGatt.GATT_SUCCESS ? write(characteristic.getUuid(), value) : null;
             handler.post(() -> {
@@ -695,6 +727,9 @@ public class FakeBleDevice {
                         .put("realm", id())
                         .put("algorithm", "SHA-256");
                 return reply.put("error", new JSONObject().put("code", 401).put("message", challenge.toString()));
+            }
+            if (method.equals(failingMethod)) {
+                return reply.put("error", new JSONObject().put("code", -103).put("message", "Invalid argument"));
             }
             String mac = address.replace(":", "");
             switch (method) {
