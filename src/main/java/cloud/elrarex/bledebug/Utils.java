@@ -41,7 +41,6 @@ import android.widget.TextView;
 import androidx.annotation.StyleRes;
 import androidx.recyclerview.widget.RecyclerView;
 
-import cloud.elrarex.bledebug.activities.MainActivity;
 import cloud.elrarex.bledebug.helpers.JsonHelper;
 import cloud.elrarex.bledebug.helpers.LogDetails;
 import cloud.elrarex.bledebug.helpers.SingleItemSelectorListAdapter;
@@ -216,9 +215,8 @@ public class Utils
     public static byte[] readAssetFileBytes(Context ctx, String filename)
     {
         byte[] retval;
-        try
+        try (InputStream is = ctx.getAssets().open(filename))
         {
-            InputStream is = ctx.getAssets().open(filename);
             byte[] buffer = new byte[8192];
             int read;
             ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -492,7 +490,6 @@ public class Utils
 
     /**
      * Logs debugging data through Log.e(), prefixed with the caller details.
-     * The first three characters of the message are dropped.
      *
      * @param msg         Message to log
      * @param callerLevel Stack level of the caller to report
@@ -502,9 +499,7 @@ public class Utils
         LogDetails ld = new LogDetails();
         String showFrom = ld.getDetails(callerLevel);
 
-        // Every message loses its first three characters before it is logged, so callers start
-        // messages with a three-character prefix.
-        Log.e("ShellyBLEDebug", "(" + showFrom + ") -> " + msg.substring(3));
+        Log.e("ShellyBLEDebug", "(" + showFrom + ") -> " + msg);
     }
 
     public static void logData(String msg)
@@ -654,8 +649,8 @@ public class Utils
      */
     public static void sendCommandToMainActivity(Context c, String type)
     {
-        // The broadcast uses action "cmd" and carries the command in the "type" extra. This form
-        // sets no component, while the overload below targets MainActivity explicitly.
+        // The broadcast uses action "cmd" and carries the command in the "type" extra. Neither form
+        // sets a component: a broadcast aimed at an Activity reaches no receiver.
         Intent i = new Intent("cmd");
         i.putExtra("type", type);
         logData("Sending " + type + " to MainActivity");
@@ -664,7 +659,7 @@ public class Utils
 
     public static void sendCommandToMainActivity(Context c, String type, Map<String, String> flags)
     {
-        Intent intent = new Intent(c, MainActivity.class);
+        Intent intent = new Intent();
         intent.setAction("cmd");
         intent.putExtra("type", type);
         // Every flag becomes a string extra next to "type". A flag named "type" overwrites the
@@ -851,6 +846,8 @@ public class Utils
         int w = IMAGE_DIMENSION_LIMIT;
         int h = IMAGE_DIMENSION_LIMIT;
         Bitmap result = BitmapFactory.decodeFile(outputFile.getAbsolutePath());
+        // A file that does not decode as an image gives null, and is left as it is.
+        if (result == null) return null;
         // Only images over 1024 on either side are scaled. The longer side becomes 1024 and the
         // shorter side keeps the aspect ratio. For example, 3000x2000 becomes 1024x683, from
         // 2000/3000*1024 = 682.67 rounded.
@@ -1808,12 +1805,12 @@ public class Utils
     public static String stripFileExtension(String filename)
     {
         StringBuilder sb = new StringBuilder();
-        // The last dot-separated part is dropped and the remaining parts are joined without dots.
-        // For example, "a.b.jpg" gives "ab", and a name with no dot gives "".
+        // The last dot-separated part is dropped and the remaining parts are joined with their dots.
+        // For example, "a.b.jpg" gives "a.b", and a name with no dot is returned whole.
         String[] components = filename.split("\\.");
         for (int i = 0; i < components.length - 1; i++)
-            sb.append(components[i]);
-        return sb.toString();
+            sb.append(i > 0 ? "." : "").append(components[i]);
+        return components.length > 1 ? sb.toString() : filename;
     }
 
     public static float dp2px(Context ctx, float dp)

@@ -42,6 +42,7 @@ import com.weldalia.rpcgatt.devices.ShellyBleOtaReadyDevice;
 import com.weldalia.rpcgatt.devices.ShellyGattRpcDevice;
 import com.github.angads25.toggle.widget.LabeledSwitch;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.ByteOrder;
@@ -2226,7 +2227,8 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
     /**
      * Registered as a field initializer because ActivityResultLauncher must be registered before
      * the activity starts. The whole stream is read into memory and handed to the stored firmware
-     * callback. Read errors are only logged.
+     * callback. A read error is logged and hands the callback null, which ends the update as one
+     * without data.
      */
     public final ActivityResultLauncher<String> chooseFileActivityResult = registerForActivityResult(new ActivityResultContracts.GetContent(),
             uri -> {
@@ -2235,20 +2237,20 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
 
                     Utils.logData("A file was selected: " + uri);
 
-                    try {
-                        final InputStream imageStream = getContentResolver().openInputStream(this.mCapturedImageURI);
+                    try (final InputStream imageStream = getContentResolver().openInputStream(this.mCapturedImageURI)) {
                         if (imageStream != null) {
-                            int inputSize = imageStream.available();
-                            byte[] inputData = new byte[inputSize];
+                            // read to the end: available() may give less than the file holds
+                            ByteArrayOutputStream inputData = new ByteArrayOutputStream();
+                            byte[] buffer = new byte[8192];
+                            for (int read; (read = imageStream.read(buffer)) != -1; ) inputData.write(buffer, 0, read);
 
-                            imageStream.read(inputData);
-
-                            this.mChooseCustomFirmwareResult.onDataReceived(inputData);
+                            this.mChooseCustomFirmwareResult.onDataReceived(inputData.toByteArray());
                         }
 
                     } catch (Exception e) {
                         Utils.logData("Failed to load file: " + e.getMessage());
                         e.printStackTrace();
+                        this.mChooseCustomFirmwareResult.onDataReceived(null);
                     }
                 }
             });

@@ -15,20 +15,20 @@ import java.io.OutputStream;
 public class FileHelper {
 
     /**
-     * Copies in 1024-byte chunks until end of stream, then flushes and closes the output. The
-     * input is never closed here, and any exception is swallowed, so a partial copy looks the same
-     * to the caller as a full one.
+     * Copies in 1024-byte chunks until end of stream, then flushes. Both streams are closed, also
+     * when the copy fails; false tells a failed (partial) copy from a full one.
      */
-    public static void copy(InputStream input, OutputStream output) {
-        try {
+    public static boolean copy(InputStream input, OutputStream output) {
+        try (input; output) {
             byte[] buffer = new byte[1024];
             int n = 0;
             while ((n = input.read(buffer)) != -1) {
                 output.write(buffer, 0, n);
             }
             output.flush();
-            output.close();
+            return true;
         } catch (Exception ignored) {
+            return false;
         }
     }
 
@@ -41,16 +41,15 @@ public class FileHelper {
     }
 
     /**
-     * Success is judged by the destination existing and being non-empty, because copy reports
-     * nothing. An empty asset therefore returns false.
+     * Success is judged by the copy and by the destination existing and being non-empty. An empty
+     * asset therefore returns false.
      */
     public static boolean copyAssetFile(AssetManager assetManager, String assetFileName, File destinationFile) {
         InputStream inputStream = getInputStreamFromAssets(assetManager, assetFileName);
         if (inputStream == null) return false;
         try {
             FileOutputStream output = new FileOutputStream(destinationFile);
-            copy(inputStream, output);
-            return destinationFile.exists() && destinationFile.length() > 0;
+            return copy(inputStream, output) && destinationFile.exists() && destinationFile.length() > 0;
         } catch (Exception e) {
             return false;
         }
@@ -61,11 +60,9 @@ public class FileHelper {
     }
 
     public static boolean writeToFile(String fullFilePath, String data) {
-        try {
-            OutputStream out = new FileOutputStream(fullFilePath);
+        try (OutputStream out = new FileOutputStream(fullFilePath)) {
             out.write(data.getBytes());
             out.flush();
-            out.close();
             return true;
         } catch (Exception ignored) {
         }

@@ -141,7 +141,7 @@ public class ShellyDeviceListAdapter extends ArrayAdapter<DiscoveredBleDevice> {
                 notifyDataSetChanged();
 
                 if (mSelectedDevice != null && device.getAddress().equalsIgnoreCase(mSelectedDevice.getAddress()) && null != onDeviceSelectedListener) {
-                    onDeviceSelectedListener.deviceSelected(device);
+                    onDeviceSelectedListener.deviceSelected(newDevice);
                 }
                 break;
             }
@@ -307,7 +307,8 @@ public class ShellyDeviceListAdapter extends ArrayAdapter<DiscoveredBleDevice> {
                         && dev.getName().equals(bleDevice.getName())) {
                     bleDevice.setHasWiFiEquivalent(true);
                     Utils.logData("Removing WiFi device in favour of its BLE equivalent: " + dev.getName());
-                    allDevices.remove(dev);
+                    // by index, so the entry after it is not skipped
+                    allDevices.remove(i--);
                 }
             }
         }

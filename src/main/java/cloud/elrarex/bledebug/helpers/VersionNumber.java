@@ -1,7 +1,8 @@
 /*
- * Parses a dotted version string such as "1.2.3" into one byte per part, {1, 2, 3}, and folds
- * those bytes into one number with BleUtils.byteArrayToBigInteger. Ordering and equality compare
- * only that number. An empty string stays invalid, with value 0.
+ * Parses a dotted version string such as "1.2.3" into one byte per part, {1, 2, 3}, padded with
+ * zero parts to the eight bytes of a long, {1, 2, 3, 0, 0, 0, 0, 0}, and folds those bytes into
+ * one number with BleUtils.byteArrayToBigInteger, so "2.0" stays above "1.9.9". Ordering and
+ * equality compare only that number. An empty string stays invalid, with value 0.
  */
 package cloud.elrarex.bledebug.helpers;
 
@@ -18,7 +19,7 @@ public class VersionNumber {
         this.versionString = versionString;
         if (!versionString.isEmpty()) {
             String[] versionStringParts = versionString.split("\\.");
-            versionIncrementalBytes = new byte[versionStringParts.length];
+            versionIncrementalBytes = new byte[Math.max(versionStringParts.length, Long.BYTES)];
             // Integer.parseInt throws NumberFormatException for a part that isn't numeric, and the
             // exception leaves the constructor; valid becomes true once any part has been parsed.
             for (int i = versionStringParts.length - 1; i >= 0; i--) {

@@ -94,8 +94,12 @@ public class ShellyApplication extends Application {
                                 Utils.logData("!!!DEVICE_CONFIG NO UPDATE ("+currentVersion+")!");
                                 if (callback != null) callback.run();
                             }
+                            return;
                         }
                     }
+                    // A reply without the ok flag or without data: nothing to compare, so the
+                    // caller goes on with the catalog it has.
+                    if (callback != null) callback.run();
                 }, error -> {
                     // If the version check itself fails, the callback runs without any translator
                     // re-initialisation.

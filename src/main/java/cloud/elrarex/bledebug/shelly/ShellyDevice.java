@@ -289,9 +289,10 @@ public class ShellyDevice
 	{
 		final int prime = 31;
 		int result = 1;
-		// Null fields contribute 0 to the hash.
-		result = prime * result + ((hostname == null) ? 0 : hostname.hashCode());
-		result = prime * result + ((localIp == null) ? 0 : localIp.hashCode());
+		// Only fields that equals compares are hashed, so equal devices hash alike. Null fields
+		// contribute 0 to the hash.
+		result = prime * result + ((id == null) ? 0 : id.hashCode());
+		result = prime * result + ((name == null) ? 0 : name.hashCode());
 		result = prime * result + ((firmwareVersion == null) ? 0 : firmwareVersion.hashCode());
 		return result;
 	}

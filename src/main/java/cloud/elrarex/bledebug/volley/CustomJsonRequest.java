@@ -14,6 +14,7 @@ import com.android.volley.toolbox.StringRequest;
 
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -93,12 +94,11 @@ public class CustomJsonRequest extends StringRequest {
             }else{
                 listener.onResponse(jResponse);
             }
-        } catch (Exception e) {
+        } catch (JSONException e) {
             Utils.logData("Error checking response for ISOK: " + e.getMessage());
             e.printStackTrace();
-            // If the body is not valid JSON, the success listener still fires with an empty
-            // JSONObject, and the error listener is not called.
-            listener.onResponse(jResponse);
+            // A body that is not valid JSON goes to the error listener, not to the success one.
+            deliverError(new ParseError(e));
         }
     }
 

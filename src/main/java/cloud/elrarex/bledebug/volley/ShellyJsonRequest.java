@@ -4,12 +4,14 @@ import android.content.Context;
 
 import cloud.elrarex.bledebug.Utils;
 
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -75,12 +77,11 @@ public class ShellyJsonRequest extends CustomJsonRequest {
             jResponse = new JSONObject(response);
             if (logFullResponse) Utils.logData(jResponse.toString(2));
             listener.onResponse(jResponse);
-        } catch (Exception e) {
+        } catch (JSONException e) {
             Utils.logData("[" + rqID + "] Error checking response for ISOK: " + e.getMessage());
             e.printStackTrace();
-            // On a parse failure the success listener receives an empty JSONObject, so callers
-            // must tolerate missing keys.
-            listener.onResponse(jResponse);
+            // A body that is not valid JSON goes to the error listener, not to the success one.
+            deliverError(new ParseError(e));
         }
     }
 

@@ -17,9 +17,12 @@ import com.weldalia.rpcgatt.devices.ShellyBleOtaReadyDevice;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +35,15 @@ public class OtaTest
     private static final File SERVED = new File("stubs/server/repo.elrarex.cloud/firmware/BLE_DEVICES");
 
     private ScreenHost host;
+
+    /** The slowness level is static: each test starts from a first try. */
+    @Before
+    public void firstTry() throws Exception
+    {
+        Field level = ShellyBleOtaReadyDevice.class.getDeclaredField("otaSlownessLevel");
+        level.setAccessible(true);
+        level.setInt(null, 0);
+    }
 
     private String s(int id)
     {
@@ -101,7 +113,9 @@ public class OtaTest
         byte[] custom = new byte[1000];
         for (int i = 0; i < custom.length; i++) custom[i] = (byte) (i * 7);
         Uri uri = Uri.parse("content://picker/custom.gbl");
-        shadowOf(host.activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(custom));
+        // a stream that, like many a provider's, gives fewer bytes as available than the file holds
+        shadowOf(host.activity.getContentResolver()).registerInputStream(uri, new SequenceInputStream(
+                new ByteArrayInputStream(custom, 0, 400), new ByteArrayInputStream(custom, 400, custom.length - 400)));
 
         host.cancel();  // Custom...
         ShadowActivity.IntentForResult picker = shadowOf(host.activity).getNextStartedActivityForResult();
@@ -111,6 +125,23 @@ public class OtaTest
 
         assertArrayEquals(custom, device.getReceivedImage());
         assertEquals((custom.length + 181) / 182, progress().getMax());
+    }
+
+    @Test
+    public void unreadablePickedFileEndsTheUpdate() throws Exception
+    {
+        untilFirmwareChoice(FakeBleDevice.gble("AA:BB:CC:00:0D:60", "SBBT", 101));
+        Uri uri = Uri.parse("content://picker/unreadable.gbl");
+        FileInputStream closed = new FileInputStream(File.createTempFile("unreadable", ".gbl"));
+        closed.close();   // the file went away: every read of it fails
+        shadowOf(host.activity.getContentResolver()).registerInputStream(uri, closed);
+
+        host.cancel();  // Custom...
+        ShadowActivity.IntentForResult picker = shadowOf(host.activity).getNextStartedActivityForResult();
+        shadowOf(host.activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
+
+        host.waitForDialog(s(R.string.label_OTA_Update_Failed));
+        assertEquals("No data to update with..", ScreenHost.dialogMessage());
     }
 
     @Test
@@ -140,10 +171,6 @@ public class OtaTest
     @Test
     public void failedFinishOffersOneSlowerRetry() throws Exception
     {
-        // The slowness level is static: start from a first try.
-        Field level = ShellyBleOtaReadyDevice.class.getDeclaredField("otaSlownessLevel");
-        level.setAccessible(true);
-        level.setInt(null, 0);
         // The end byte is refused (status 133) five times: the first and its three re-sends
         // fail the update; on the retry it is refused once, re-sent and taken.
         FakeBleDevice device = untilFirmwareChoice(FakeBleDevice.gble("AA:BB:CC:00:0D:40", "SBBT", 101).failOtaEnd(5));

@@ -96,6 +96,17 @@ public class StartTest
         assertEquals("ShellyBLEDW1-aabbcc000010", rowName(same.get(), 0));
         same.pause().stop().destroy();
 
+        // A version reply without the ok flag, then a newer version whose catalog is not JSON:
+        // the screen goes on with the shipped catalog, and nothing is stored
+        File refused = serverFolder("9", served);
+        Files.write(new File(refused, "api.example/files/deviceConfig/getVersion.php").toPath(), "{\"isok\":false}".getBytes(StandardCharsets.UTF_8));
+        openServedFrom(refused).pause().stop().destroy();
+        File broken = serverFolder("9", served);
+        Files.write(new File(broken, "api.example/files/deviceConfig/device_config.json").toPath(), "<html>busy</html>".getBytes(StandardCharsets.UTF_8));
+        openServedFrom(broken).pause().stop().destroy();
+        assertFalse(stored.exists());
+        assertEquals(shippedVersion, DeviceDataTranslator.getTranslationData().optString("VERSION"));
+
         // A newer version is stored, reloaded and used for names and readings
         MainActivity activity = openServedFrom(serverFolder("9", served)).get();
         assertEquals("9", new JSONObject(Utils.getFileContents(stored)).getString("VERSION"));

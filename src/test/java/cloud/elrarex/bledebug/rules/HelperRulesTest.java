@@ -37,6 +37,7 @@ public class HelperRulesTest {
         assertTrue(v.isGreaterThan("1.2.9"));          // a text comparison would say lower
         assertFalse(v.isLowerThan("1.2.9"));
         assertTrue(v.isLowerThan("1.3.0"));
+        assertTrue(new VersionNumber("2.0").isGreaterThan("1.9.9"));   // fewer parts, but newer
         assertEquals(new VersionNumber("1.2.3"), new VersionNumber("1.02.3"));
         assertNotEquals(new VersionNumber("1.2.3"), new VersionNumber("1.2.4"));
         assertFalse(new VersionNumber("").isValid());
