@@ -47,7 +47,7 @@ public class FileHelper {
     public static boolean copyAssetFile(AssetManager assetManager, String assetFileName, File destinationFile) {
         InputStream inputStream = getInputStreamFromAssets(assetManager, assetFileName);
         if (inputStream == null) return false;
-        try {
+        try (inputStream) {
             FileOutputStream output = new FileOutputStream(destinationFile);
             return copy(inputStream, output) && destinationFile.exists() && destinationFile.length() > 0;
         } catch (Exception e) {
