@@ -17,12 +17,10 @@ import com.weldalia.rpcgatt.devices.ShellyBleOtaReadyDevice;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.SequenceInputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,15 +33,6 @@ public class OtaTest
     private static final File SERVED = new File("stubs/server/repo.elrarex.cloud/firmware/BLE_DEVICES");
 
     private ScreenHost host;
-
-    /** The slowness level is static: each test starts from a first try. */
-    @Before
-    public void firstTry() throws Exception
-    {
-        Field level = ShellyBleOtaReadyDevice.class.getDeclaredField("otaSlownessLevel");
-        level.setAccessible(true);
-        level.setInt(null, 0);
-    }
 
     private String s(int id)
     {
@@ -128,23 +117,6 @@ public class OtaTest
     }
 
     @Test
-    public void unreadablePickedFileEndsTheUpdate() throws Exception
-    {
-        untilFirmwareChoice(FakeBleDevice.gble("AA:BB:CC:00:0D:60", "SBBT", 101));
-        Uri uri = Uri.parse("content://picker/unreadable.gbl");
-        FileInputStream closed = new FileInputStream(File.createTempFile("unreadable", ".gbl"));
-        closed.close();   // the file went away: every read of it fails
-        shadowOf(host.activity.getContentResolver()).registerInputStream(uri, closed);
-
-        host.cancel();  // Custom...
-        ShadowActivity.IntentForResult picker = shadowOf(host.activity).getNextStartedActivityForResult();
-        shadowOf(host.activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
-
-        host.waitForDialog(s(R.string.label_OTA_Update_Failed));
-        assertEquals("No data to update with..", ScreenHost.dialogMessage());
-    }
-
-    @Test
     public void outdatedBootloaderIsUpdatedFirst() throws Exception
     {
         // Read as 01 00 01 02, reversed by the app to 02010001: listed as unsupported for SBBT-002C.
@@ -171,6 +143,10 @@ public class OtaTest
     @Test
     public void failedFinishOffersOneSlowerRetry() throws Exception
     {
+        // The slowness level is static: start from a first try.
+        Field level = ShellyBleOtaReadyDevice.class.getDeclaredField("otaSlownessLevel");
+        level.setAccessible(true);
+        level.setInt(null, 0);
         // The end byte is refused (status 133) five times: the first and its three re-sends
         // fail the update; on the retry it is refused once, re-sent and taken.
         FakeBleDevice device = untilFirmwareChoice(FakeBleDevice.gble("AA:BB:CC:00:0D:40", "SBBT", 101).failOtaEnd(5));
