@@ -84,7 +84,7 @@ public class BleController {
 
         public void onFoundDevice(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord);
 
-        public void onFoundDevice(DiscoveredBleDevice d);
+        public void onFoundDevice(DiscoveredBleDevice discoveredDevice);
 
         public void onConnectTimeout(BluetoothDevice bluetoothDevice);
 
@@ -92,12 +92,12 @@ public class BleController {
 
         public void onServicesDiscovered();
 
-        public void onDeviceProcessorFound(ShellyGattRpcDevice s, BluetoothDevice bleDevice);
+        public void onDeviceProcessorFound(ShellyGattRpcDevice deviceProcessor, BluetoothDevice bleDevice);
 
         public void onNoServicesAvailable();
 
 
-        public void onDisconnected(int size);
+        public void onDisconnected(int status);
 
         public void onMtuChanged(int newMtu);
 
@@ -119,7 +119,7 @@ public class BleController {
     }
 
     static {
-        // Keys are lower-case because initCharacteristic lowercases the discovered service UUID
+        // Keys are lower-case because findDeviceProcessor lowercases the discovered service UUID
         // before the lookup, so an upper-case key here would never match.
         serviceShellyDummyDeviceMap.put("5f6d4f53-5f52-5043-5f53-56435f49445f", new ShellyGattRpcDevice());
         serviceShellyDummyDeviceMap.put("de8a5aac-a99b-c315-0c80-60d4cbb51225", new ShellyBleDevice());
@@ -236,13 +236,13 @@ public class BleController {
      * Same as enableBtAdapter() but hands the request to the caller's launcher, so the result
      * comes back to that activity.
      */
-    public void enableBtAdapter(ActivityResultLauncher<Boolean> enableBlutooth) {
+    public void enableBtAdapter(ActivityResultLauncher<Boolean> enableBluetoothLauncher) {
         if (mBtAdapter != null && !mBtAdapter.isEnabled()) {
             BleUtils.logData("Enabling BT adapter..");
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 BleUtils.logData("Asking user.. .damn..");
-                enableBlutooth.launch(true);
+                enableBluetoothLauncher.launch(true);
             } else if (!mBtAdapter.enable()) {
                 mStateListener.onBluetoothNotAvailable();
             }
@@ -409,8 +409,8 @@ public class BleController {
         // Matches on the UUID's string form, ignoring case. Returns null when unbound, when no
         // services are known, or when nothing matches.
         if (mBleService != null && mBleService.getSupportedGattServices().size() > 0) {
-            for (BluetoothGattService tempServ : mBleService.getSupportedGattServices()) {
-                if (tempServ.getUuid().toString().equalsIgnoreCase(uuid)) return tempServ;
+            for (BluetoothGattService service : mBleService.getSupportedGattServices()) {
+                if (service.getUuid().toString().equalsIgnoreCase(uuid)) return service;
             }
         }
         return null;
@@ -469,18 +469,18 @@ public class BleController {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("cloud.elrarex.bluetooth.le.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("cloud.elrarex.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("cloud.elrarex.bluetooth.le.ACTION_GATT_CONNECT_TIMEOUT");
-        intentFilter.addAction("cloud.elrarex.bluetooth.le.ACTION_GATT_CHARACTERISTIC_CHANGED");
-        intentFilter.addAction("cloud.elrarex.bluetooth.le.ACTION_GATT_CHARACTERISTIC_READ");
-        intentFilter.addAction("cloud.elrarex.bluetooth.le.ACTION_GATT_CHARACTERISTIC_WRITE_TIMEOUT");
-        intentFilter.addAction("cloud.elrarex.bluetooth.le.ACTION_GATT_CHARACTERISTIC_WRITE_ERROR");
-        intentFilter.addAction("cloud.elrarex.bluetooth.le.ACTION_GATT_CHARACTERISTIC_WRITTEN");
-        intentFilter.addAction("cloud.elrarex.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("cloud.elrarex.bluetooth.le.MTU_CHANGED");
-        intentFilter.addAction("cloud.elrarex.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("cloud.elrarex.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERY_TIMEOUT");
+        intentFilter.addAction(BleService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(BleService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BleService.ACTION_GATT_CONNECT_TIMEOUT);
+        intentFilter.addAction(BleService.ACTION_GATT_CHARACTERISTIC_CHANGED);
+        intentFilter.addAction(BleService.ACTION_GATT_CHARACTERISTIC_READ);
+        intentFilter.addAction(BleService.ACTION_GATT_CHARACTERISTIC_WRITE_TIMEOUT);
+        intentFilter.addAction(BleService.ACTION_GATT_CHARACTERISTIC_WRITE_ERROR);
+        intentFilter.addAction(BleService.ACTION_GATT_CHARACTERISTIC_WRITTEN);
+        intentFilter.addAction(BleService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BleService.ACTION_GATT_MTU_CHANGED);
+        intentFilter.addAction(BleService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BleService.ACTION_GATT_SERVICES_DISCOVERY_TIMEOUT);
         return intentFilter;
     }
 
@@ -518,7 +518,7 @@ public class BleController {
      *
      ***********************************************************************************************/
 
-    public void initCharacteristic() {
+    public void findDeviceProcessor() {
         // Runs on every services-discovered broadcast. The first service whose UUID is in the map
         // and whose handler accepts it wins, and later services are not checked. If none match,
         // onNoServicesAvailable is reported once.
@@ -530,13 +530,13 @@ public class BleController {
         } else {
             for (BluetoothGattService service : supportedServices) {
                 if (serviceShellyDummyDeviceMap.containsKey(service.getUuid().toString().toLowerCase())) {
-                    ShellyGattRpcDevice temp = serviceShellyDummyDeviceMap.get(service.getUuid().toString().toLowerCase());
+                    ShellyGattRpcDevice deviceProcessor = serviceShellyDummyDeviceMap.get(service.getUuid().toString().toLowerCase());
                     //noinspection ConstantConditions
-                    if (temp != null && temp.canYouManageThisService(service)) {
-                        BleUtils.logData(temp.getClass().getSimpleName() + " CAN MANAGE THIS SERVICE!!");
+                    if (deviceProcessor != null && deviceProcessor.canYouManageThisService(service)) {
+                        BleUtils.logData(deviceProcessor.getClass().getSimpleName() + " CAN MANAGE THIS SERVICE!!");
                         // Passes the shared static handler instance, not a fresh object for this
                         // connection.
-                        mStateListener.onDeviceProcessorFound(temp, mBleService.getBluetoothDevice());
+                        mStateListener.onDeviceProcessorFound(deviceProcessor, mBleService.getBluetoothDevice());
                         return;
                     }
                 }
@@ -561,11 +561,10 @@ public class BleController {
     public void writeData(final BluetoothGattCharacteristic ch, final int data) {
         // Example: 0x01020304 is sent as bytes 04 03 02 01, and negative values go out in two's
         // complement, so -1 becomes FF FF FF FF.
-        ByteBuffer b = ByteBuffer.allocate(4);
-        b.order(ByteOrder.LITTLE_ENDIAN); // <- this is what we *do* need
-        b.putInt(data); // <- this is what writes the actual data in the buffer
-        byte[] result = b.array();
-        writeData(ch, result);
+        ByteBuffer buffer = ByteBuffer.allocate(4);
+        buffer.order(ByteOrder.LITTLE_ENDIAN); // <- this is what we *do* need
+        buffer.putInt(data); // <- this is what writes the actual data in the buffer
+        writeData(ch, buffer.array());
     }
 
     /***********************************************************************************************
@@ -624,11 +623,11 @@ public class BleController {
             BluetoothDevice device = result.getDevice();
             // Scan results from this one fixed address are never passed to the state listener.
             if (device != null && !device.getAddress().equalsIgnoreCase("54:43:B2:2B:A4:1A"))  {
-                DiscoveredBleDevice lala;
+                DiscoveredBleDevice discoveredDevice;
                 // When BleUtils recognises the advertisement, the parsed object is reported.
                 // Otherwise the raw device, RSSI and scan record bytes are passed.
-                if ((lala = BleUtils.getDiscoveredBleDevice(device, result.getRssi(), result.getScanRecord().getBytes())) != null) {
-                    mStateListener.onFoundDevice(lala);
+                if ((discoveredDevice = BleUtils.getDiscoveredBleDevice(device, result.getRssi(), result.getScanRecord().getBytes())) != null) {
+                    mStateListener.onFoundDevice(discoveredDevice);
                 } else {
                     mStateListener.onFoundDevice(device, result.getRssi(), result.getScanRecord().getBytes());
                 }
@@ -704,21 +703,21 @@ public class BleController {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             // Only the characteristic actions use this, and it may be null for the others.
-            final String uuid = intent.getStringExtra("cloud.elrarex.bluetooth.le.EXTRA_UUID");
+            final String uuid = intent.getStringExtra(BleService.EXTRA_UUID);
 
             switch (action) {
-                case "cloud.elrarex.bluetooth.le.ACTION_GATT_CONNECTED":
+                case BleService.ACTION_GATT_CONNECTED:
                     mStateListener.onConnected(mBleService.getBluetoothDevice());
                     // The listener is called before the flag is set, so isConnected() called
                     // inside onConnected still returns false.
                     mIsConnected = true;
                     break;
-                case "cloud.elrarex.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED":
-                    initCharacteristic();
+                case BleService.ACTION_GATT_SERVICES_DISCOVERED:
+                    findDeviceProcessor();
                     break;
-                case "cloud.elrarex.bluetooth.le.ACTION_GATT_DISCONNECTED":
+                case BleService.ACTION_GATT_DISCONNECTED:
                     // The size extra falls back to 0 when it is missing.
-                    mStateListener.onDisconnected(intent.getIntExtra("cloud.elrarex.bluetooth.le.EXTRA_SIZE", 0));
+                    mStateListener.onDisconnected(intent.getIntExtra(BleService.EXTRA_SIZE, 0));
                     // Likewise isConnected() can still return true inside onDisconnected, because
                     // the flag is cleared only after the callback returns.
                     mIsConnected = false;
@@ -732,32 +731,32 @@ public class BleController {
                                 intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1));
                     }
                     break;
-                case "cloud.elrarex.bluetooth.le.ACTION_GATT_CHARACTERISTIC_WRITTEN":
-                    notifyDataWritten(uuid, intent.getByteArrayExtra("cloud.elrarex.bluetooth.le.EXTRA_RAW_DATA"));
+                case BleService.ACTION_GATT_CHARACTERISTIC_WRITTEN:
+                    notifyDataWritten(uuid, intent.getByteArrayExtra(BleService.EXTRA_RAW_DATA));
                     break;
-                case "cloud.elrarex.bluetooth.le.ACTION_GATT_CHARACTERISTIC_CHANGED":
+                case BleService.ACTION_GATT_CHARACTERISTIC_CHANGED:
                     notifyCharacteristicChanged(uuid);
                     break;
-                case "cloud.elrarex.bluetooth.le.ACTION_GATT_CHARACTERISTIC_READ":
-                    notifyDataRead(uuid, intent.getByteArrayExtra("cloud.elrarex.bluetooth.le.EXTRA_RAW_DATA"));
+                case BleService.ACTION_GATT_CHARACTERISTIC_READ:
+                    notifyDataRead(uuid, intent.getByteArrayExtra(BleService.EXTRA_RAW_DATA));
                     break;
-                case "cloud.elrarex.bluetooth.le.ACTION_GATT_CHARACTERISTIC_WRITE_ERROR":
+                case BleService.ACTION_GATT_CHARACTERISTIC_WRITE_ERROR:
                     // -666 is passed when a write-error broadcast carries no status extra.
-                    notifyDataWriteError(uuid, intent.getIntExtra("cloud.elrarex.bluetooth.le.EXTRA_STATUS", -666));
+                    notifyDataWriteError(uuid, intent.getIntExtra(BleService.EXTRA_STATUS, -666));
                     break;
-                case "cloud.elrarex.bluetooth.le.ACTION_GATT_CHARACTERISTIC_WRITE_TIMEOUT":
+                case BleService.ACTION_GATT_CHARACTERISTIC_WRITE_TIMEOUT:
                     // Timeouts go through the same error callback as write errors, with status
                     // 999.
                     notifyDataWriteError(uuid, 999);
                     break;
-                case "cloud.elrarex.bluetooth.le.ACTION_GATT_CONNECT_TIMEOUT":
+                case BleService.ACTION_GATT_CONNECT_TIMEOUT:
                     mStateListener.onConnectTimeout(mBleService.getBluetoothDevice());
                     break;
-                case "cloud.elrarex.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERY_TIMEOUT":
+                case BleService.ACTION_GATT_SERVICES_DISCOVERY_TIMEOUT:
                     mStateListener.onNoServicesAvailable();
                     break;
-                case "cloud.elrarex.bluetooth.le.MTU_CHANGED":
-                    final int newMtu = intent.getIntExtra("cloud.elrarex.bluetooth.le.EXTRA_SIZE", 0);
+                case BleService.ACTION_GATT_MTU_CHANGED:
+                    final int newMtu = intent.getIntExtra(BleService.EXTRA_SIZE, 0);
                     // The state listener hears the new MTU before the data listeners do.
                     mStateListener.onMtuChanged(newMtu);
                     notifyMtuChanged(newMtu);

@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.util.Log;
 
 import androidx.annotation.RequiresApi;
 
@@ -36,7 +37,7 @@ public class BleService extends Service {
     private long connectTimeout = 11000;
     // -666 matches no BluetoothProfile state, so the first connection callback always gets past
     // the duplicate check. connect() sets it back, as a closed client reports no disconnect.
-    private int lastKnowConnectionState = -666;
+    private int lastKnownConnectionState = -666;
     /**
      * This fires when no connection state arrives within connectTimeout. It releases the client so
      * that a new connect() can start.
@@ -55,7 +56,7 @@ public class BleService extends Service {
     /**
      * This fires when onServicesDiscovered does not arrive within the delay set after connecting.
      */
-    private final Runnable servicesDiscoveryTimeout = new Runnable() {
+    private final Runnable servicesDiscoveryTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             BleUtils.logData("SERVICES DISCOVERY TIMEOUT FIRED!!");
@@ -102,14 +103,14 @@ public class BleService extends Service {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             // A repeated callback for the state already handled returns here. It leaves the timers
             // and broadcasts untouched, so the same state is never reported twice in a row.
-            if ( lastKnowConnectionState == newState ) {
+            if ( lastKnownConnectionState == newState ) {
                 return;
             }
             // Any new connection state ends the wait that connect() started, so the connect
             // timeout is cancelled before the state is looked at.
             queueConnectTimeoutRunnable(0);
             String intentAction;
-            lastKnowConnectionState = newState;
+            lastKnownConnectionState = newState;
 
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 intentAction = ACTION_GATT_CONNECTED;
@@ -209,8 +210,7 @@ public class BleService extends Service {
     };
 
     private void broadcastUpdate(final String action) {
-        final Intent intent = new Intent(action);
-        sendBroadcast(intent);
+        sendBroadcast(new Intent(action));
     }
 
     private void broadcastUpdate(final String action,
@@ -233,10 +233,10 @@ public class BleService extends Service {
         sendBroadcast(intent);
     }
 
-    private void broadcastUpdate(final String action, int size) {
+    private void broadcastUpdate(final String action, int value) {
         final Intent intent = new Intent(action);
-        // This extra carries the negotiated MTU from onMtuChanged.
-        intent.putExtra(EXTRA_SIZE, size);
+        // This extra carries the negotiated MTU from onMtuChanged, or the status of a disconnect.
+        intent.putExtra(EXTRA_SIZE, value);
         sendBroadcast(intent);
     }
 
@@ -306,7 +306,7 @@ public class BleService extends Service {
         }
 
         BleUtils.logData("Attempting LE connection to " + address);
-        lastKnowConnectionState = -666;
+        lastKnownConnectionState = -666;
         // autoConnect false asks for a direct connection, and TRANSPORT_LE forces LE even on
         // dual-mode devices.
         mBluetoothGatt = mBluetoothDevice.connectGatt(this,
@@ -416,12 +416,12 @@ public class BleService extends Service {
         enqueueCharacteristicWriteWaitTimeout(characteristic, 15000);
     }
 
-    private BluetoothGattCharacteristic characteristicThatGotTimeout;
+    private BluetoothGattCharacteristic pendingWriteCharacteristic;
     private void enqueueCharacteristicWriteWaitTimeout(
-            BluetoothGattCharacteristic characteristicThatGotTimeout, int delay) {
+            BluetoothGattCharacteristic pendingWriteCharacteristic, int delay) {
         // Only one write timeout is tracked at a time. A new write replaces the characteristic and
         // restarts the 15000 ms wait.
-        this.characteristicThatGotTimeout = characteristicThatGotTimeout;
+        this.pendingWriteCharacteristic = pendingWriteCharacteristic;
 
         // Exceptions from cancelling are swallowed so that the write callback never throws here. A
         // positive delay still needs mHandler to be set.
@@ -445,7 +445,7 @@ public class BleService extends Service {
             // This uses the overload that carries the value, so EXTRA_RAW_DATA holds the bytes
             // that were set for the timed-out write.
             broadcastUpdate(ACTION_GATT_CHARACTERISTIC_WRITE_TIMEOUT,
-                    characteristicThatGotTimeout);
+                    pendingWriteCharacteristic);
         }
     }
 
@@ -489,22 +489,22 @@ public class BleService extends Service {
 
         if ( delay > 0 ) {
             mHandler.postDelayed(connectTimeoutRunnable, delay);
-            BleUtils.logData("GATT CONNECT TIMEOUT IN " + delay + "MS!", 3);
+            BleUtils.logData("GATT CONNECT TIMEOUT IN " + delay + "MS!", Log.DEBUG);
         } else {
-            BleUtils.logData("GATT CONNECT TIMEOUT CLEARED!!", 3);
+            BleUtils.logData("GATT CONNECT TIMEOUT CLEARED!!", Log.DEBUG);
         }
     }
 
     private void queueServicesDiscoveryTimeout(long delay) {
         // The same rule applies here: one pending discovery timeout at most, and a delay of 0 or
         // less only cancels.
-        mHandler.removeCallbacks(servicesDiscoveryTimeout);
+        mHandler.removeCallbacks(servicesDiscoveryTimeoutRunnable);
 
         if ( delay > 0 ) {
-            mHandler.postDelayed(servicesDiscoveryTimeout, delay);
-            BleUtils.logData("SERVICES DISCOVERY TIMEOUT IN " + delay + "MS!", 3);
+            mHandler.postDelayed(servicesDiscoveryTimeoutRunnable, delay);
+            BleUtils.logData("SERVICES DISCOVERY TIMEOUT IN " + delay + "MS!", Log.DEBUG);
         } else {
-            BleUtils.logData("SERVICES DISCOVERY TIMEOUT CLEARED!!", 3);
+            BleUtils.logData("SERVICES DISCOVERY TIMEOUT CLEARED!!", Log.DEBUG);
         }
     }
 }

@@ -210,7 +210,7 @@ public class BleUtils {
      * Folds the bytes, unsigned and most significant first, into one number. For example,
      * {1, 2, 3} gives 0x010203.
      */
-    public static long byteArrayToBigInteger(byte[] bytes) {
+    public static long byteArrayToLong(byte[] bytes) {
         long value = 0;
         for (byte b : bytes) {
             value = (value << 8) | (b & 0xFF);

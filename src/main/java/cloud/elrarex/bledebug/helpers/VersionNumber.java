@@ -1,7 +1,7 @@
 /*
  * Parses a dotted version string such as "1.2.3" into one byte per part, {1, 2, 3}, padded with
  * zero parts to the eight bytes of a long, {1, 2, 3, 0, 0, 0, 0, 0}, and folds those bytes into
- * one number with BleUtils.byteArrayToBigInteger, so "2.0" stays above "1.9.9". Ordering and
+ * one number with BleUtils.byteArrayToLong, so "2.0" stays above "1.9.9". Ordering and
  * equality compare only that number. An empty string stays invalid, with value 0.
  */
 package cloud.elrarex.bledebug.helpers;
@@ -26,7 +26,7 @@ public class VersionNumber {
                 versionIncrementalBytes[i] = (byte) Integer.parseInt(versionStringParts[i]);
                 valid = true;
             }
-            versionIncremental = BleUtils.byteArrayToBigInteger(versionIncrementalBytes);
+            versionIncremental = BleUtils.byteArrayToLong(versionIncrementalBytes);
         }
     }
 
