@@ -121,9 +121,9 @@ public class BleController {
     static {
         // Keys are lower-case because findDeviceProcessor lowercases the discovered service UUID
         // before the lookup, so an upper-case key here would never match.
-        serviceShellyDummyDeviceMap.put("5f6d4f53-5f52-5043-5f53-56435f49445f", new ShellyGattRpcDevice());
-        serviceShellyDummyDeviceMap.put("de8a5aac-a99b-c315-0c80-60d4cbb51225", new ShellyBleDevice());
-        serviceShellyDummyDeviceMap.put("1d14d6ee-fd63-4fa1-bfa4-8f47b42119f0", new ShellyBleOtaReadyDevice());
+        serviceShellyDummyDeviceMap.put(ShellyGattRpcDevice.SERVICE_UUID, new ShellyGattRpcDevice());
+        serviceShellyDummyDeviceMap.put(ShellyBleDevice.SERVICE_UUID, new ShellyBleDevice());
+        serviceShellyDummyDeviceMap.put(ShellyBleOtaReadyDevice.SERVICE_UUID, new ShellyBleOtaReadyDevice());
 
         BleUtils.logData("!!!!!!!!!!!!!!!!!!!!!!!!!!DUMMY DEVICE MAP COMPLETE!!!!!!!!!!!!!!!!!!!!!!!!!!");
     }

@@ -23,6 +23,7 @@ import android.util.Log;
 import androidx.annotation.RequiresApi;
 
 import cloud.elrarex.bledebug.Utils;
+import com.weldalia.rpcgatt.devices.ShellyBleOtaReadyDevice;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -395,7 +396,7 @@ public class BleService extends Service {
 
         // Detailed logging applies only to this one characteristic. Payloads under 100 bytes are
         // logged as int, hex and text, and longer ones by length only.
-        if("f7bf3564-fb6d-4e53-88a4-5e37e0326063".equalsIgnoreCase(characteristic.getUuid().toString())) {
+        if(ShellyBleOtaReadyDevice.UUID_OTA_CONTROL.equalsIgnoreCase(characteristic.getUuid().toString())) {
             BleUtils. logData("----------------------------------------------------------------------");
             BleUtils. logData("Writing Characteristic " + characteristic.getUuid() + "!!!!!!!!!!!");
             if(toWrite.length < 100) {

@@ -433,8 +433,8 @@ public class DiscoveredBleDevice {
         return this.justUpdated;
     }
 
-    public DiscoveredBleDevice setEncryptionKey(byte[] publicKey) {
-        this.encryptionKey = publicKey;
+    public DiscoveredBleDevice setEncryptionKey(byte[] encryptionKey) {
+        this.encryptionKey = encryptionKey;
         return this;
     }
 

@@ -125,12 +125,12 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
 
         //statically iterate over all interesting characteristics to find them
         for (int i=0; i<INTERESTING_CHARACTERISTICS.size(); i++) {
-            String goodCharStr = INTERESTING_CHARACTERISTICS.get(i);
-            BluetoothGattCharacteristic cx = service.getCharacteristic(UUID.fromString(goodCharStr));
+            String uuid = INTERESTING_CHARACTERISTICS.get(i);
+            BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(uuid));
             // UUID.toString yields lowercase and the constants are lowercase. The comparison
             // ignores case anyway.
-            if (cx != null && cx.getUuid().toString().equalsIgnoreCase(goodCharStr))
-                characteristicList.put(goodCharStr, cx);
+            if (characteristic != null && characteristic.getUuid().toString().equalsIgnoreCase(uuid))
+                characteristicList.put(uuid, characteristic);
         }
         // dynamically find all characteristics we can't handle
         for (int i=0; i < service.getCharacteristics().size(); i++) {
@@ -147,7 +147,7 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
     }
 
     private BondingRequestReceiver mBondingRequestReceiver;
-    public static final byte[] BYTE_FACTORY_RESET = {(byte) 0x03};
+    public static final byte[] BYTE_FACTORY_RESET = {0x03};
 
     private byte[] deviceEncryptionKey = new byte[0];
     private String deviceProvisioningKey = "";
@@ -191,18 +191,18 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
     }
 
     @Override
-    public void onCharacteristicWritten(String service, byte[] data) {
+    public void onCharacteristicWritten(String uuid, byte[] data) {
         // Writes to this one characteristic are not logged. Everything else is.
-        if (!service.equalsIgnoreCase("984227f3-34fc-4045-a5d0-2c581f81a153"))
-            BleUtils.logData("Characteristic written: " + service + ", " + Utils.bytesToHex(data,"-"));
+        if (!uuid.equalsIgnoreCase(ShellyBleOtaReadyDevice.UUID_OTA_DATA))
+            BleUtils.logData("Characteristic written: " + uuid + ", " + Utils.bytesToHex(data,"-"));
 
         // Case labels are lowercase, so the UUID must arrive in lowercase to match. The log check
         // above ignores case.
-        if (mCallback != null) switch (service) {
+        if (mCallback != null) switch (uuid) {
 
             case UUID_START_BUZZING:
                 // Reads data[0], so null or empty data throws here.
-                if (data[0] == (byte) 0x01) mCallback.locateMeStarted();
+                if (data[0] == 1) mCallback.locateMeStarted();
                 else mCallback.locateMeStopped();
                 break;
 
@@ -224,17 +224,17 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
                 break;
 
             case UUID_BEACON_ENABLED:
-                deviceBeaconEnabled = data != null && data[0] == (byte) 1;
+                deviceBeaconEnabled = data != null && data[0] == 1;
                 mCallback.deviceSetBeaconEnabledCompleted(deviceBeaconEnabled);
                 break;
 
             case UUID_BUZZER_CONTROL:
-                deviceBuzzerEnabled = data != null && data[0] == (byte) 1;
+                deviceBuzzerEnabled = data != null && data[0] == 1;
                 mCallback.deviceSetBuzzerEnabledCompleted(deviceBuzzerEnabled);
                 break;
 
             default:
-                super.onCharacteristicWritten(service, data);
+                super.onCharacteristicWritten(uuid, data);
         }
     }
 
@@ -250,14 +250,14 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
         }
     }
     @Override
-    public void onDataReceived(String provider, byte[] data) {
+    public void onDataReceived(String uuid, byte[] data) {
         if (mCallback == null) return;
 
         // The read chain runs bootloader address, firmware version, encryption key, time, buzzer,
         // beacon, provisioning LO, then HI. Each step continues only when the callback returns
         // true. A read that reports false, because its characteristic is absent, falls through to
         // the next step.
-        switch (provider) {
+        switch (uuid) {
             case UUID_PROVISION_DATA_HI:
                 // The token is the LO part followed by the HI part. LO must arrive first because
                 // it resets the string.
@@ -290,13 +290,13 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
                 break;
 
             case UUID_BUZZER_CONTROL:
-                deviceBuzzerEnabled = data != null && data[0] == (byte) 1;
+                deviceBuzzerEnabled = data != null && data[0] == 1;
                 BleUtils.logData("Device buzzer enabled: " + deviceBuzzerEnabled);
                  if (mCallback.deviceBuzzerStateDetermined(deviceBuzzerEnabled) && !readDeviceBeaconState()) readProvisioningLO();
                 break;
 
             case UUID_BEACON_ENABLED:
-                deviceBeaconEnabled = data != null && data[0] == (byte) 1;
+                deviceBeaconEnabled = data != null && data[0] == 1;
                 BleUtils.logData("Device beacon enabled: " + deviceBeaconEnabled);
                 if (mCallback.deviceBeaconStateDetermined(deviceBeaconEnabled)) readProvisioningLO();
                 break;
@@ -346,7 +346,7 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
                 break;
 
             // Firmware Revision String from the standard Device Information service.
-            case "00002a26-0000-1000-8000-00805f9b34fb":
+            case UUID_DEVICE_INFO_FW_VERSION:
                 if (data != null) {
                     mCallback.updateInclusionStage("GET_DEVICE_INFO");
                     deviceFirmwareVersion = new String(data, StandardCharsets.UTF_8);
@@ -359,7 +359,7 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
                 break;
 
             default:
-                super.onDataReceived(provider, data);
+                super.onDataReceived(uuid, data);
                 break;
         }
     }
@@ -367,13 +367,13 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
     @Override
     public JSONObject getDeviceData() {
 
-        JSONObject realJSer = new JSONObject();
+        JSONObject deviceData = new JSONObject();
 
         try {
 
             // In org.json, putting null removes the key, so "fwID" is omitted while the firmware
             // version is empty. "defaultPasskey" is zero-padded to six digits.
-            realJSer
+            deviceData
                     .put("info", new JSONObject()
                             .put("id", xbID)
                             .put("name", deviceNameTranslated)
@@ -400,7 +400,7 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
             e.printStackTrace();
         }
 
-        return realJSer;
+        return deviceData;
     }
 
     //NOTE: UI Input ended
@@ -417,13 +417,13 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
         if (!isDeviceAdvertisingAnyhow()) return;
 
         // user entered passkey
-        if (inputType == 10 || inputType == 11) {
+        if (inputType == MODE_NEW_PASSKEY_REQUEST || inputType == MODE_OLD_PASSKEY_REQUEST) {
             mBondingRequestReceiver.bondWithDevice(mDevice, inputData);
         }
     }
 
     @Override
-    public void setNewPasskey(BluetoothDevice device, byte[] pinCode, String cloudToken) {
+    public void setNewPasskey(BluetoothDevice device, byte[] pinCode, String pinText) {
         mDevice = device;
         BleUtils.logData("Setting PIN...");
         writeCharacteristic(characteristicList.get(UUID_WRITE_PASS_KEY), pinCode);
@@ -572,32 +572,32 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
         return decryptDeviceStatus(data, Utils.hexStringToByteArray(mac.replaceAll(":", "")), encryptionKey);
     }
 
-    public static byte[] decryptDeviceStatus(byte[] DerivedIV, byte[] ShellyMAC, byte[] DeviceEncryptionKey) {
+    public static byte[] decryptDeviceStatus(byte[] data, byte[] macBytes, byte[] encryptionKey) {
 
         // Inputs shorter than 13 bytes give an empty array. The offsets below (length-8 and
         // length-11) need at least that much.
-        if (DerivedIV.length < 13) return new byte[0];
+        if (data.length < 13) return new byte[0];
 
         // The 13-byte nonce is built as MAC in bytes 0-5, the first 3 input bytes in bytes 6-8,
         // and the 4 bytes starting 8 from the end in bytes 9-12. Its regions do not overlap, so
         // the copy order does not matter. The MAC must be at least 6 bytes long.
-        byte[] theIV = new byte[13];
-        System.arraycopy(DerivedIV, 0, theIV, 6, 3);
-        System.arraycopy(DerivedIV, DerivedIV.length - 8, theIV, 9, 4); //to bytes 9,10,11,12
-        System.arraycopy(ShellyMAC, 0, theIV, 0, 6); //+ start with mac, 6 bytes
+        byte[] nonce = new byte[13];
+        System.arraycopy(data, 0, nonce, 6, 3);
+        System.arraycopy(data, data.length - 8, nonce, 9, 4); //to bytes 9,10,11,12
+        System.arraycopy(macBytes, 0, nonce, 0, 6); //+ start with mac, 6 bytes
 
         int cryptIndex = 3;
         // Everything after the 3 leading bytes, including the trailing 8, is handed to the
         // decoder.
-        byte[] crypt = new byte[DerivedIV.length - cryptIndex];
-        System.arraycopy(DerivedIV, cryptIndex, crypt, 0, crypt.length);
+        byte[] crypt = new byte[data.length - cryptIndex];
+        System.arraycopy(data, cryptIndex, crypt, 0, crypt.length);
 
-        byte[] plain = AES_CCM_Helper.decode(theIV, DeviceEncryptionKey, 0, crypt);
+        byte[] plain = AES_CCM_Helper.decode(nonce, encryptionKey, 0, crypt);
         if (plain!= null) {
             // The result drops the 3 leading and 8 trailing input bytes. For example, a 20-byte
             // input gives 17 bytes to decode and a 9-byte result. A null from the decoder gives an
             // empty array.
-            byte[] trimmedPlain = new byte[DerivedIV.length - 11];
+            byte[] trimmedPlain = new byte[data.length - 11];
             System.arraycopy(plain, 0, trimmedPlain, 0, trimmedPlain.length);
             return trimmedPlain;
         } else return new byte[0];
@@ -605,12 +605,12 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
 
     public static JSONObject parseSensorReadings(byte [] sensorsData) {
 
-        JSONObject realJSer = new JSONObject();
+        JSONObject readings = new JSONObject();
 
         // Without a loaded sensor table, nothing can be decoded and an empty object is returned.
         if (sensorData.length() == 0) {
             BleUtils.logData("SensorData not loaded!");
-            return realJSer;
+            return readings;
         }
 
         try {
@@ -628,8 +628,8 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
                     // key is returned, and there is no "raw".
                     if (thisSensor == null) {
                         BleUtils.logData("-------> Unknown sensor type: " + sensorTypeHEX + " <-------");
-                        realJSer = new JSONObject();
-                        realJSer.put("error", "Data scrambled"); //lets not show anything if data is discrepant
+                        readings = new JSONObject();
+                        readings.put("error", "Data scrambled"); //lets not show anything if data is discrepant
                         break;
                     }
 
@@ -670,40 +670,37 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
                         // below therefore uses the big-endian hex as its key.
                         value = buffer;
                     } else {
-                        data = (int) value[0] & 0xFF;
+                        data = value[0] & 0xFF;
                     }
 
                     if (divide_by > 0) {
                         data = data / divide_by;
                     }
-                    // This local shadows the static sensorData table for the rest of the loop
-                    // body. The type lookup above still reads the static field because it comes
-                    // before this declaration.
-                    String sensorData = data + "";
+                    String valueText = data + "";
                     // "value" is either a map from the value's hex to a text, or a suffix that is
                     // appended to the number.
                     if (units instanceof JSONObject) {
-                        sensorData = ((JSONObject) units).optString(Utils.bytesToHex(value).toUpperCase());
+                        valueText = ((JSONObject) units).optString(Utils.bytesToHex(value).toUpperCase());
                     } else {
-                        sensorData += units;
+                        valueText += units;
                     }
 
                     JSONObject status = thisSensor.optJSONObject("status");
                     if (status!= null) {
                         int readingsPacket = 0;
-                        String k = status.optString("value");
+                        String statusJson = status.optString("value");
                         // The placeholders must be replaced in this order. "VALUE" is a substring
                         // of "FINAL_VALUE", so replacing it first would corrupt the FINAL_VALUE
                         // placeholder. PACKET_ID is always 0 here.
-                        k = k.replace("PACKET_ID", String.valueOf(readingsPacket));
-                        k = k.replace("FINAL_VALUE", sensorData);
-                        k = k.replace("VALUE", String.valueOf(data));
-                        String keyKey = status.optString("key");
+                        statusJson = statusJson.replace("PACKET_ID", String.valueOf(readingsPacket));
+                        statusJson = statusJson.replace("FINAL_VALUE", valueText);
+                        statusJson = statusJson.replace("VALUE", String.valueOf(data));
+                        String statusKey = status.optString("key");
                         // Readings that share a status key are merged into one object under that
                         // key instead of replacing each other.
-                        realJSer.put(keyKey, JsonHelper.merge(JsonHelper.nonNullJsonObject(realJSer.optJSONObject(keyKey)), new JSONObject(k)));
+                        readings.put(statusKey, JsonHelper.merge(JsonHelper.nonNullJsonObject(readings.optJSONObject(statusKey)), new JSONObject(statusJson)));
                     } else {
-                        realJSer.put(thisSensor.optString("label"), sensorData);
+                        readings.put(thisSensor.optString("label"), valueText);
                     }
 
                     // Increase offset to next sensor - if there's any
@@ -712,7 +709,7 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
                 } while (offset < sensorsData.length);
 
                 // "raw" is added only after every record has been parsed.
-                realJSer.put("raw", Utils.bytesToHex(sensorsData, ","));
+                readings.put("raw", Utils.bytesToHex(sensorsData, ","));
             }
 
         } catch (Exception e) {
@@ -720,7 +717,7 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
             e.printStackTrace();
         }
 
-        return realJSer;
+        return readings;
     }
 
     private PublicKey GetWeldaliaPubKey() throws Exception {
@@ -777,10 +774,10 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
 
     @Override
     public boolean beginOTAUpdate() {
-        BluetoothGattService mService = mBleController.getService("1d14d6ee-fd63-4fa1-bfa4-8f47b42119f0");
+        BluetoothGattService mService = mBleController.getService(ShellyBleOtaReadyDevice.SERVICE_UUID);
         if (mService != null) {
             mCallback.updateLoadingText(mContext.getString(R.string.label_Preparing_device_for_OTA), mContext.getString(R.string.label_Please_wait_));
-            BluetoothGattCharacteristic controlChar = mService.getCharacteristic(UUID.fromString("f7bf3564-fb6d-4e53-88a4-5e37e0326063"));
+            BluetoothGattCharacteristic controlChar = mService.getCharacteristic(UUID.fromString(ShellyBleOtaReadyDevice.UUID_OTA_CONTROL));
             mBleController.writeData(controlChar, ShellyBleOtaReadyDevice.BYTE_OTA_START);
             return true;
         }
@@ -800,10 +797,10 @@ public class ShellyBleDevice extends ShellyGattRpcDevice {
     @Override
     public boolean readDeviceFirmwareVersion() {
         // Standard Device Information service. Its absence falls back to the parent's answer.
-        BluetoothGattService mService = mBleController.getService("0000180a-0000-1000-8000-00805f9b34fb");
+        BluetoothGattService mService = mBleController.getService(DEVICE_INFO_SERVICE_UUID);
         if (mService != null) {
             mCallback.updateLoadingText(mContext.getString(R.string.label_Obtaining_device_firmware_version), null);
-            BluetoothGattCharacteristic mFirmVer = mService.getCharacteristic(UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb"));
+            BluetoothGattCharacteristic mFirmVer = mService.getCharacteristic(UUID.fromString(UUID_DEVICE_INFO_FW_VERSION));
             readCharacteristic(mFirmVer);
             return true;
         }

@@ -77,10 +77,10 @@ public class ShellyBleOtaReadyDevice extends ShellyGattRpcDevice {
     }
 
     @Override
-    public void doYourMagic(BluetoothDevice mDevice) {
-        this.mDevice = mDevice;
+    public void doYourMagic(BluetoothDevice device) {
+        mDevice = device;
 
-        BleUtils.logData("Working magic on device " + mDevice.getName() + " (" + mDevice.getAddress() + "), model " + mDeviceModel);
+        BleUtils.logData("Working magic on device " + device.getName() + " (" + device.getAddress() + "), model " + mDeviceModel);
 
         otaFinishRetries = 0;
 
@@ -135,14 +135,14 @@ public class ShellyBleOtaReadyDevice extends ShellyGattRpcDevice {
             final String bootloaderHexString = Utils.bytesToHex(bootloaderVersion);
             final String searchForIt = mDeviceModel + ":" + bootloaderHexString;
 
-            // This local shadows the field, and the field is only ever set to true here. The match
-            // key is the model plus the hex of the byte-reversed version.
-            boolean bootloaderWillBeUpdated = Arrays.asList(unsupportedBootloaders).contains(searchForIt);
+            // The field is only ever set to true here. The match key is the model plus the hex of
+            // the byte-reversed version.
+            boolean unsupportedBootloader = Arrays.asList(unsupportedBootloaders).contains(searchForIt);
 
-            BleUtils.logData("BOOTLOADER VERSION: " + bootloaderHexString + " (" + Utils.bytesToHex(bootloaderVersion, "-") + "). Will write " + (bootloaderWillBeUpdated ? "SLOWLY" : "with normal speed"));
+            BleUtils.logData("BOOTLOADER VERSION: " + bootloaderHexString + " (" + Utils.bytesToHex(bootloaderVersion, "-") + "). Will write " + (unsupportedBootloader ? "SLOWLY" : "with normal speed"));
 
-            if(bootloaderWillBeUpdated) {
-                ShellyBleOtaReadyDevice.this.bootloaderWillBeUpdated = true;
+            if(unsupportedBootloader) {
+                bootloaderWillBeUpdated = true;
 
                 // Bootloader images are written with response, the slow path in the log. Every
                 // other path uses no-response writes.
@@ -171,9 +171,9 @@ public class ShellyBleOtaReadyDevice extends ShellyGattRpcDevice {
     }
 
     private void sendNextOtaChunk() {
-        int trim = Math.min(otaRealChunkSize, otaRemainingToWrite.length);
-        byte[] nextChunk = new byte[trim];
-        System.arraycopy(otaRemainingToWrite, 0, nextChunk, 0, trim);
+        int chunkLength = Math.min(otaRealChunkSize, otaRemainingToWrite.length);
+        byte[] nextChunk = new byte[chunkLength];
+        System.arraycopy(otaRemainingToWrite, 0, nextChunk, 0, chunkLength);
         // The pre-decrement runs before the subtraction, so the reported value counts this chunk.
         // With 9 total and 9 remaining, remaining drops to 8 and progress shows 1.
         mCallback.updateProgressBar(
@@ -181,7 +181,7 @@ public class ShellyBleOtaReadyDevice extends ShellyGattRpcDevice {
                 null
         );
 
-        otaRemainingToWrite = Arrays.copyOfRange(otaRemainingToWrite, trim, otaRemainingToWrite.length);
+        otaRemainingToWrite = Arrays.copyOfRange(otaRemainingToWrite, chunkLength, otaRemainingToWrite.length);
 
         writeCharacteristic(otaDataCH, nextChunk);
     }

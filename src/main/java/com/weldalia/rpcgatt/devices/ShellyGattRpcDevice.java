@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import cloud.elrarex.bledebug.Utils;
 import cloud.elrarex.bledebug.helpers.JsonHelper;
@@ -98,10 +99,10 @@ public class ShellyGattRpcDevice implements BleController.DataTransferListener {
 
 
 
-    public boolean canYouManageThisService(BluetoothGattService asvcService) {
-        chDataRX = asvcService.getCharacteristic(UUID.fromString(CH_DATA_RX));
-        chDataTX = asvcService.getCharacteristic(UUID.fromString(CH_DATA_TX));
-        chDataDA = asvcService.getCharacteristic(UUID.fromString(CH_DATA_DA));
+    public boolean canYouManageThisService(BluetoothGattService service) {
+        chDataRX = service.getCharacteristic(UUID.fromString(CH_DATA_RX));
+        chDataTX = service.getCharacteristic(UUID.fromString(CH_DATA_TX));
+        chDataDA = service.getCharacteristic(UUID.fromString(CH_DATA_DA));
         // All three characteristics must exist. The fields are assigned even when this returns
         // false.
         return (chDataRX != null) && (chDataTX != null) && (chDataDA != null);
@@ -166,7 +167,7 @@ public class ShellyGattRpcDevice implements BleController.DataTransferListener {
     public boolean readDeviceBootloaderAddress(){ return false;}
     public boolean beginOTAUpdate(){ return false;}
 
-    public void deviceUpdated(BluetoothDevice device, Map<Integer, BleUtils.AdRecord> advData, boolean connectable){ }
+    public void deviceUpdated(BluetoothDevice device, Map<Integer, BleUtils.AdRecord> advData, boolean skipReadAddress){ }
     public void deviceUpdated(BluetoothDevice device, Map<Integer, BleUtils.AdRecord> advData){ }
 
     public boolean readDeviceEncryptionKey(){ return false;}
@@ -261,8 +262,8 @@ public class ShellyGattRpcDevice implements BleController.DataTransferListener {
         default void onDataSent(byte[] data){}
     }
 
-    public ShellyGattRpcDevice withBleController(BleController aController){
-        mBleController = aController;
+    public ShellyGattRpcDevice withBleController(BleController controller){
+        mBleController = controller;
         mBleController.addDataTransferListener(this);
         return this;
     }
@@ -281,7 +282,7 @@ public class ShellyGattRpcDevice implements BleController.DataTransferListener {
         if (mAdvRecordList != null) {
             mAdvRecordList.clear();
         }
-        BleUtils.logData(getClass().getSimpleName() + ".class CLEANED UP!!", 3);
+        BleUtils.logData(getClass().getSimpleName() + ".class CLEANED UP!!", Log.DEBUG);
     }
     public ShellyGattRpcDevice withAdvPduList(Map<Integer, BleUtils.AdRecord> advRecordMap) {
         // The caller's map is stored by reference, so cleanup() clears the caller's map too.
@@ -308,8 +309,8 @@ public class ShellyGattRpcDevice implements BleController.DataTransferListener {
         defaultPasskey = defaultPassKey;
         return this;
     }
-    public ShellyGattRpcDevice withWiFiPassword(String ssids) {
-        wifiPassword = ssids;
+    public ShellyGattRpcDevice withWiFiPassword(String password) {
+        wifiPassword = password;
         return this;
     }
     public ShellyGattRpcDevice withDeviceNameTranslated(String translated) {
@@ -391,7 +392,7 @@ public class ShellyGattRpcDevice implements BleController.DataTransferListener {
         deviceAuthHeader = getAuthDigestObject(deviceAuthChallenge);
     }
 
-    public void setNewPasskey(BluetoothDevice device, byte[] passKey, String nullExpected) {
+    public void setNewPasskey(BluetoothDevice device, byte[] passKey, String pinText) {
         mDevice = device;
     }
     public void bondWithDevice(BluetoothDevice device) {
@@ -538,7 +539,7 @@ public class ShellyGattRpcDevice implements BleController.DataTransferListener {
     }
 
     @Override
-    public void onCharacteristicWritten(String uuid, byte[] success){
+    public void onCharacteristicWritten(String uuid, byte[] data){
         // The UUID is lower-cased because the constants are lower-case and a switch on strings is
         // case-sensitive.
         switch(uuid.toLowerCase()) {
@@ -552,7 +553,7 @@ public class ShellyGattRpcDevice implements BleController.DataTransferListener {
     }
 
     @Override
-    public void onCharacteristicChanged(String s) {
+    public void onCharacteristicChanged(String uuid) {
     }
 
     @Override
@@ -613,11 +614,11 @@ public class ShellyGattRpcDevice implements BleController.DataTransferListener {
                 dataLengthRemainingToRead -= data.length;
             }
             if(dataLengthRemainingToRead == 0) {
-                String ans = new String(dataArriving, StandardCharsets.UTF_8);
-                BleUtils.logData("DATA_IN[" + lastMethodSent + "]: " + ans);
+                String responseText = new String(dataArriving, StandardCharsets.UTF_8);
+                BleUtils.logData("DATA_IN[" + lastMethodSent + "]: " + responseText);
                 // nonNullJsonObject is applied so that an unparsable body or a missing result
                 // still yields an object, and the has and opt calls below do not need null checks.
-                JSONObject response = JsonHelper.nonNullJsonObject(JsonHelper.stringToJsonObject(ans));
+                JSONObject response = JsonHelper.nonNullJsonObject(JsonHelper.stringToJsonObject(responseText));
                 JSONObject result = JsonHelper.nonNullJsonObject(response.optJSONObject("result"));
 
                 JsonHelper.logJsonObject(response, "COMMAND RESPONSE:");
@@ -646,7 +647,7 @@ public class ShellyGattRpcDevice implements BleController.DataTransferListener {
                 // set. A reboot is then sent after BLE.SetConfig.
                 rebootDeviceWhenReady |= result.optBoolean("restart_required", false);
 
-                if(ans.length() > 0) {
+                if(responseText.length() > 0) {
                     // Responses carry no method name, so they are routed by lastMethodSent. Only
                     // one request can be in flight, because each sendDataToDevice overwrites it. A
                     // reply whose method has no case here, such as Shelly.Reboot, is only logged.
