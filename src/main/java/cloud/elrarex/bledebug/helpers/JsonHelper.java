@@ -99,7 +99,7 @@ public class JsonHelper {
      */
     public static boolean stringIsJson(String str) {
         try {
-            JSONObject result = new JSONObject(str);
+            new JSONObject(str);
             return true;
         } catch (Exception e) {
             return false;
@@ -114,10 +114,10 @@ public class JsonHelper {
      */
     public static JSONObject merge(JSONObject originalJsonObject, JSONObject updateJsonObject) {
         JSONObject mergedJson = originalJsonObject;
-        Iterator keys = updateJsonObject.keys();
+        Iterator<String> keys = updateJsonObject.keys();
         try {
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 if (updateJsonObject.isNull(key)) {
                     mergedJson.remove(key);
                 } else {

@@ -18,8 +18,7 @@ public class LogDetails extends Exception {
     }
 
     public String getDetails(int callStackIndex) {
-        Throwable thwb = new Throwable();
-        StackTraceElement[] st = thwb.getStackTrace();
+        StackTraceElement[] st = new Throwable().getStackTrace();
         // A stack this shallow has no caller frame to report.
         if (st.length <= callStackIndex) return "UNKNOWN:0";
         String fileName = extractClassName(st[callStackIndex]);

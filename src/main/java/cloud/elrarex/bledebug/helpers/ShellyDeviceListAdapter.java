@@ -269,7 +269,7 @@ public class ShellyDeviceListAdapter extends ArrayAdapter<DiscoveredBleDevice> {
 
             // Only the 2.4 GHz band (below 2500 MHz) is kept. A network passes only when its
             // Shelly match equals showShellyDevices, so each mode lists just one kind.
-            if (item.frequency < 2500 && !(!showShellyDevices && shelly || showShellyDevices && !shelly)) {
+            if (item.frequency < 2500 && shelly == showShellyDevices) {
                 // Matches by BSSID, so several results for one access point update one entry with
                 // the latest level.
                 DiscoveredBleDevice existing = findWiFiItem(item);
@@ -365,12 +365,12 @@ public class ShellyDeviceListAdapter extends ArrayAdapter<DiscoveredBleDevice> {
 
     @NonNull
     @Override
-    public View getView(int i, View view, @NonNull ViewGroup viewGroup) {
+    public View getView(int position, View view, @NonNull ViewGroup viewGroup) {
         // A new row is inflated on every call, so listeners and animation state never carry over
         // from another position.
         View itemView = LayoutInflater.from(getContext().getApplicationContext()).inflate(R.layout.wifi_list_item, viewGroup, false);
 
-        DiscoveredBleDevice wiFiListItem = deviceList.get(i);
+        DiscoveredBleDevice wiFiListItem = deviceList.get(position);
         boolean selectedItem = mSelectedDevice != null && mSelectedDevice.getAddress().equals(wiFiListItem.getAddress());
         String ssid = wiFiListItem.getName();
         TextView textViewSSID = itemView.findViewById(R.id.wifiSSID);
@@ -413,19 +413,19 @@ public class ShellyDeviceListAdapter extends ArrayAdapter<DiscoveredBleDevice> {
         // Clicks are bound on the children rather than the row, so taps on the checkbox are not
         // treated as selection.
         itemView.findViewById(R.id.wifiSSID).setOnClickListener(v -> {
-            deviceSelected(i);
+            deviceSelected(position);
         });
 
         itemView.findViewById(R.id.wifiBSSID).setOnClickListener(v -> {
-            deviceSelected(i);
+            deviceSelected(position);
         });
 
         imageViewRSSI.setOnClickListener(v -> {
-            deviceSelected(i);
+            deviceSelected(position);
         });
 
         imageViewSecured.setOnClickListener(v -> {
-            deviceSelected(i);
+            deviceSelected(position);
         });
 
         if (wiFiListItem.isJustUpdated()) {
@@ -487,7 +487,7 @@ public class ShellyDeviceListAdapter extends ArrayAdapter<DiscoveredBleDevice> {
             }
         }
 
-        return (mSelectedDevice != null) ? mSelectedDevice : null;
+        return mSelectedDevice;
     }
 
     public void setOnDeviceSelectedListener(OnDeviceSelectedListener listener) {

@@ -15,9 +15,9 @@ import cloud.elrarex.bledebug.R;
  * Shows a list of titles with an optional icon, image and description; at most one row is
  * selected.
  */
-public class SingleItemSelectorListAdapter extends RecyclerView.Adapter<SingleItemSelectorListAdapter.WiFiListItemHolder> {
+public class SingleItemSelectorListAdapter extends RecyclerView.Adapter<SingleItemSelectorListAdapter.ItemHolder> {
     private final Activity mActivity;
-    private final String[] wifiList;
+    private final String[] titles;
     /**
      * -1 means nothing is selected.
      */
@@ -29,19 +29,19 @@ public class SingleItemSelectorListAdapter extends RecyclerView.Adapter<SingleIt
     private OnSingleListItemSelected onSingleListItemSelected;
 
 
-    public SingleItemSelectorListAdapter(Activity activity, String[] arrayList) {
+    public SingleItemSelectorListAdapter(Activity activity, String[] titles) {
         mActivity = activity;
-        wifiList = arrayList;
+        this.titles = titles;
     }
 
     @Override
-    public WiFiListItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new WiFiListItemHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.single_item_selector_list_item, parent, false));
+    public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new ItemHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.single_item_selector_list_item, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(WiFiListItemHolder holder, int position) {
-        holder.mTitle.setText(wifiList[position]);
+    public void onBindViewHolder(ItemHolder holder, int position) {
+        holder.mTitle.setText(titles[position]);
         // The divider is always hidden.
         holder.divider.setVisibility(View.GONE);
 
@@ -79,13 +79,13 @@ public class SingleItemSelectorListAdapter extends RecyclerView.Adapter<SingleIt
     }
 
 
-    public static class WiFiListItemHolder extends RecyclerView.ViewHolder {
+    public static class ItemHolder extends RecyclerView.ViewHolder {
         View mView;
         TextView mTitle, mDescription;
         ImageView mIcon, mImage;
         View divider;
 
-        public WiFiListItemHolder(View view) {
+        public ItemHolder(View view) {
             super(view);
             mView = view;
             mIcon = mView.findViewById(R.id.wifiIcon);
@@ -98,7 +98,7 @@ public class SingleItemSelectorListAdapter extends RecyclerView.Adapter<SingleIt
 
     @Override
     public int getItemCount() {
-        return wifiList.length;
+        return titles.length;
     }
 
     public int getSelectedItem() {

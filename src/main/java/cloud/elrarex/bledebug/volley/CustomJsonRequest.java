@@ -41,8 +41,8 @@ public class CustomJsonRequest extends StringRequest {
         super(
         method,
                 url,
-        (Response.Listener<String>) null,
-        (Response.ErrorListener) null
+        null,
+        null
         );
 
         mContext = context;

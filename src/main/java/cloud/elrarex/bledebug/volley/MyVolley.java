@@ -67,7 +67,7 @@ public class MyVolley {
         mRQ.add(stringRequest);
     }
 
-    public static void requestBytes(String url, com.android.volley.Response.Listener<byte[]> listener, com.android.volley.Response.ErrorListener errorListener) {
+    public static void requestBytes(String url, Response.Listener<byte[]> listener, Response.ErrorListener errorListener) {
         RequestQueue mRQ = getRequestQueue();
         if (mRQ == null) return;
 

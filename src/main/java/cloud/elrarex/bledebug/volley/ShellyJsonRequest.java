@@ -87,7 +87,7 @@ public class ShellyJsonRequest extends CustomJsonRequest {
 
     @Override
     public void deliverError(VolleyError error) {
-        Utils.logData("["+rqID+"] JSON ERROR!!!!!"+(char)49+" ");
+        Utils.logData("["+rqID+"] JSON ERROR!!!!!1 ");
         if (errorListener != null) errorListener.onErrorResponse(error);
     }
 
@@ -123,7 +123,7 @@ public class ShellyJsonRequest extends CustomJsonRequest {
 
     public String getRequestedWith() { return xRequestedWith; }
 
-    public void setAuthorisation(String type) { this.authorisation = type; }
+    public void setAuthorisation(String authorisation) { this.authorisation = authorisation; }
 
     public String getAuthorisation() { return authorisation; }
 }
