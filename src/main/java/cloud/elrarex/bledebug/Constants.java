@@ -186,7 +186,7 @@ public class Constants {
     //BLE MFD Component
     public static final int BLE_MFD_BITMASK_FLAG_DISCOVERABLE   = 0;
     public static final int BLE_MFD_BITMASK_FLAG_AUTH_ENABLED   = 1;
-    public static final int BLE_MFD_BITMASK_FLAG__RPC_ENABLED   = 2;
+    public static final int BLE_MFD_BITMASK_FLAG_RPC_ENABLED   = 2;
     public static final int BLE_MFD_BITMASK_FLAG_BUZZER_ENABLED = 3;
     public static final int BLE_MFD_BITMASK_FLAG_PAIRING_MODE   = 4;
     /**

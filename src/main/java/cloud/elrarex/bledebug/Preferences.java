@@ -134,60 +134,57 @@ public class Preferences {
         return json;
     }
 
-    /**
-     * The third argument is the value written, not a default.
-     */
-    public static void put(Context context, String key, boolean def) {
+    public static void put(Context context, String key, boolean value) {
         SharedPreferences sharedPref
                 = PreferenceManager.getDefaultSharedPreferences(context);
 
-        sharedPref.edit().putBoolean(key, def).apply();
+        sharedPref.edit().putBoolean(key, value).apply();
     }
 
-    public static void put(Context context, String key, int def) {
+    public static void put(Context context, String key, int value) {
         SharedPreferences sharedPref
                 = PreferenceManager.getDefaultSharedPreferences(context);
 
-        sharedPref.edit().putInt(key, def).apply();
+        sharedPref.edit().putInt(key, value).apply();
     }
 
-    public static void put(Context context, String key, long def) {
+    public static void put(Context context, String key, long value) {
         SharedPreferences sharedPref
                 = PreferenceManager.getDefaultSharedPreferences(context);
 
-        sharedPref.edit().putLong(key, def).apply();
+        sharedPref.edit().putLong(key, value).apply();
     }
 
-    public static void put(Context context, String key, float def) {
+    public static void put(Context context, String key, float value) {
         SharedPreferences sharedPref
                 = PreferenceManager.getDefaultSharedPreferences(context);
 
-        sharedPref.edit().putFloat(key, def).apply();
+        sharedPref.edit().putFloat(key, value).apply();
     }
 
-    public static void put(Context context, String key, String def) {
+    public static void put(Context context, String key, String value) {
         SharedPreferences sharedPref
                 = PreferenceManager.getDefaultSharedPreferences(context);
 
-        sharedPref.edit().putString(key, def).apply();
+        sharedPref.edit().putString(key, value).apply();
     }
 
     /**
      * JSON is stored in its string form, so typed getters other than getString on this key fall
      * back to their default.
      */
-    public static void put(Context context, String key, JSONObject def) {
+    public static void put(Context context, String key, JSONObject value) {
         SharedPreferences sharedPref
                 = PreferenceManager.getDefaultSharedPreferences(context);
 
-        sharedPref.edit().putString(key, def.toString()).apply();
+        sharedPref.edit().putString(key, value.toString()).apply();
     }
 
-    public static void put(Context context, String key, JSONArray def) {
+    public static void put(Context context, String key, JSONArray value) {
         SharedPreferences sharedPref
                 = PreferenceManager.getDefaultSharedPreferences(context);
 
-        sharedPref.edit().putString(key, def.toString()).apply();
+        sharedPref.edit().putString(key, value.toString()).apply();
     }
 
     public static void remove(Context context, String key) {
@@ -220,18 +217,18 @@ public class Preferences {
         SharedPreferences sharedPref
                 = PreferenceManager.getDefaultSharedPreferences(context);
 
-        Map<String, ?> keys = sharedPref.getAll();
+        Map<String, ?> allEntries = sharedPref.getAll();
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 
         List<String> toRemove = new ArrayList<String>();
 
-        for (String key : keys.keySet()) {
+        for (String key : allEntries.keySet()) {
             if (key.startsWith(prefix)) {
                 toRemove.add(key);
             }
         }
-        for (String str : toRemove) {
-            editor.remove(str);
+        for (String key : toRemove) {
+            editor.remove(key);
         }
         editor.apply();
     }

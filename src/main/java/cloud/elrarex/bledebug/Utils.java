@@ -98,7 +98,7 @@ public class Utils
     public static final int allowDownload = 103;
     public static final int allowFindBleDevices = 104;
     public static final int allowGeolocation = 105;
-    public static final int allowGetCurrentWIfi = 106;
+    public static final int allowGetCurrentWifi = 106;
     public static final int allowInclusion = 107;
     public static final int allowNotifications = 108;
     public static final int allowPicture = 109;
@@ -285,7 +285,7 @@ public class Utils
                                     String s = a.getHostAddress();
                                     if (s != null && s.contains("192.168.33."))
                                     {
-                                        logData("!!!! FOUND INTERFACE " + n.getDisplayName() + " with IP " + a.getHostAddress() + (" !!!!"));
+                                        logData("!!!! FOUND INTERFACE " + n.getDisplayName() + " with IP " + a.getHostAddress() + " !!!!");
                                         return true;
                                     }
                                 }
@@ -328,7 +328,7 @@ public class Utils
                                     String s = a.getHostAddress();
                                     if (s != null && s.contains("192.168.33."))
                                     {
-                                        logData("!!!! FOUND INTERFACE " + n.getDisplayName() + " with IP " + a.getHostAddress() + (" !!!!"));
+                                        logData("!!!! FOUND INTERFACE " + n.getDisplayName() + " with IP " + a.getHostAddress() + " !!!!");
                                         return a.getHostAddress();
                                     }
                                 }
@@ -382,7 +382,7 @@ public class Utils
                     // There is at least one cellular connection
                     return true;
                 }
-                if (caps.hasCapability(0) || caps.hasCapability(3) || caps.hasCapability(4) || caps.hasCapability(2))
+                if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_MMS) || caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_FOTA) || caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_IMS) || caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_DUN))
                 {
                     return true;
                 }
@@ -624,18 +624,18 @@ public class Utils
     /**
      * Convert a List of Integer objects to an int[].
      *
-     * @param object list to convert
+     * @param list list to convert
      * @return Converted array of primitive integers
      */
 
-    public static int[] convertIntegers(List<Integer> object)
+    public static int[] convertIntegers(List<Integer> list)
     {
         // The list must not contain null, because unboxing a null Integer throws
         // NullPointerException.
-        int[] ret = new int[object.size()];
+        int[] ret = new int[list.size()];
         for (int i = 0; i < ret.length; i++)
         {
-            ret[i] = object.get(i);
+            ret[i] = list.get(i);
         }
         return ret;
     }
@@ -751,31 +751,31 @@ public class Utils
         {
             return null;
         }
-        int sourceSize = bmp.getHeight();
+        int sourceHeight = bmp.getHeight();
         int sourceWidth = bmp.getWidth();
-        int size = Math.min(sourceWidth, sourceSize);
-        int longest = Math.max(sourceWidth, sourceSize);
-        boolean isPortrait = sourceWidth < sourceSize;
+        int size = Math.min(sourceWidth, sourceHeight);
+        int longest = Math.max(sourceWidth, sourceHeight);
+        boolean isPortrait = sourceWidth < sourceHeight;
 
         // The pixel buffer uses a row stride of size + 1 while each row copies only size pixels.
         // The buffer of (size + 1) * size ints is still large enough, because the last row ends at
         // (size - 1) * (size + 1) + size. For example, a 300x200 source gives size 200 and a
         // horizontal offset of 50, so the middle 200x200 block is copied.
-        int croppedImgWidth = size + 1;
+        int rowStride = size + 1;
         int startPos = (longest - size) / 2;
         int croppedImgHeight = size;
-        int totalCroppedSize = croppedImgWidth * croppedImgHeight;
+        int totalCroppedSize = rowStride * croppedImgHeight;
 
         int[] pixels = new int[totalCroppedSize];
 
         //crop the bitmap into a quadrate
-        bmp.getPixels(pixels, 0, croppedImgWidth, isPortrait ? 0 : startPos, isPortrait ? startPos : 0, size, size);
+        bmp.getPixels(pixels, 0, rowStride, isPortrait ? 0 : startPos, isPortrait ? startPos : 0, size, size);
 
         // The output is always ARGB_4444, whatever the source config was.
         Bitmap output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_4444);
 
         //draw the cropped bitmap in the new quadrate bitmap
-        output.setPixels(pixels, 0, croppedImgWidth, 0, 0, size, size);
+        output.setPixels(pixels, 0, rowStride, 0, 0, size, size);
         return output;
     }
 
@@ -939,12 +939,9 @@ public class Utils
 
     public static int byteArrayToInt(byte[] inBa)
     {
-        int retval;
         // ByteBuffer reads big-endian by default and uses only the first four bytes. Fewer than
         // four bytes throws BufferUnderflowException. For example, {0, 0, 1, 0} gives 256.
-        ByteBuffer bbuf = ByteBuffer.wrap(inBa);
-        retval = bbuf.getInt();
-        return retval;
+        return ByteBuffer.wrap(inBa).getInt();
     }
 
     private static final char[] HEX_ARRAY = "0123456789ABCDEF".toCharArray();
@@ -1307,13 +1304,12 @@ public class Utils
      *
      * @param a Activity that calls this method
      * @param v The view that the animation is to be loaded for and played
-     * @param a_id ID of the animation to be loaded and played
+     * @param animResId ID of the animation to be loaded and played
      */
-    public static void animateElement(Activity a, View v, int a_id)
+    public static void animateElement(Activity a, View v, int animResId)
     {
-        Animation anim = AnimationUtils.loadAnimation(a.getApplicationContext(), a_id);
-        // The value 1 is Animation.ZORDER_TOP, which draws the animating view above its siblings.
-        anim.setZAdjustment(1);
+        Animation anim = AnimationUtils.loadAnimation(a.getApplicationContext(), animResId);
+        anim.setZAdjustment(Animation.ZORDER_TOP);
         v.startAnimation(anim);
     }
 
@@ -1322,15 +1318,15 @@ public class Utils
      * is run.
      */
 
-    public static void animateElementWithCallback(Activity a, View v, int a_id, Runnable animEnd)
+    public static void animateElementWithCallback(Activity a, View v, int animResId, Runnable animEnd)
     {
-        animateElementWithCallback(a, v, a_id, animEnd, false);
+        animateElementWithCallback(a, v, animResId, animEnd, false);
     }
 
-    public static void animateElementWithCallback(Activity a, View v, int a_id, Runnable animEnd, boolean startNow)
+    public static void animateElementWithCallback(Activity a, View v, int animResId, Runnable animEnd, boolean startNow)
     {
-        Animation anim = AnimationUtils.loadAnimation(a.getApplicationContext(), a_id);
-        anim.setZAdjustment(1);
+        Animation anim = AnimationUtils.loadAnimation(a.getApplicationContext(), animResId);
+        anim.setZAdjustment(Animation.ZORDER_TOP);
         anim.setAnimationListener(new Animation.AnimationListener()
         {
             @Override
@@ -1369,21 +1365,21 @@ public class Utils
         }
     }
 
-    public static void showElementWithAnimation(final Activity a, final View v, final int a_id, boolean onlyIfHidden)
+    public static void showElementWithAnimation(final Activity a, final View v, final int animResId, boolean onlyIfHidden)
     {
         if (v == null || (onlyIfHidden && v.getVisibility() == View.VISIBLE)) return;
         a.runOnUiThread(() -> {
             // The view is made visible before the animation starts, so the animation has something
             // to draw.
             v.setVisibility(View.VISIBLE);
-            animateElement(a, v, a_id);
+            animateElement(a, v, animResId);
         });
     }
 
-    public static void hideElementWithAnimation(final Activity a, final View v, final int a_id)
+    public static void hideElementWithAnimation(final Activity a, final View v, final int animResId)
     {
         if (v != null && v.getVisibility() == View.VISIBLE)
-            animateElementWithCallback(a, v, a_id, () -> v.setVisibility(View.GONE));
+            animateElementWithCallback(a, v, animResId, () -> v.setVisibility(View.GONE));
     }
 
     /**
@@ -1531,11 +1527,11 @@ public class Utils
      *
      * @param c           Context to look for package
      * @param packageName Full name of the package to check for
-     * @param classes     Full name of the package's activity to check for
+     * @param className     Full name of the package's activity to check for
      * @return true if the package & class is installed
      */
 
-    public static boolean isPackageInstalled(Context c, String packageName, String classes)
+    public static boolean isPackageInstalled(Context c, String packageName, String className)
     {
         PackageManager pm = c.getPackageManager();
         boolean isInstalled = true;
@@ -1560,7 +1556,7 @@ public class Utils
 
         Intent intent = new Intent(Intent.ACTION_MAIN, null);
         intent.setPackage(packageName)
-                .setComponent(new ComponentName(packageName, classes))
+                .setComponent(new ComponentName(packageName, className))
                 .addCategory(Intent.CATEGORY_LAUNCHER)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         List<ResolveInfo> apps = c.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -1631,21 +1627,21 @@ public class Utils
         return bytesToHex(bytes, "");
     }
 
-    public static String bytesToHex(byte[] bytes, String delimeter)
+    public static String bytesToHex(byte[] bytes, String delimiter)
     {
-        return bytesToHex(bytes, delimeter, 0, bytes.length);
+        return bytesToHex(bytes, delimiter, 0, bytes.length);
 
     }
 
     // A null array returns null, not an empty string.
-    public static String bytesToHex(byte[] bytes, String delimeter, int start, int end)
+    public static String bytesToHex(byte[] bytes, String delimiter, int start, int end)
     {
         if (bytes == null)
         {
             return null;
         } else
         {
-            StringBuilder sb1 = new StringBuilder();
+            StringBuilder sb = new StringBuilder();
             int hexValue;
             char[] hexChars = new char[bytes.length * 2];
             for (int i = start; i < end; i++)
@@ -1654,25 +1650,25 @@ public class Utils
                 hexChars[i * 2] = HEX_ARRAY[hexValue >>> 4];
                 hexChars[i * 2 + 1] = HEX_ARRAY[hexValue & 0x0F];
             }
-            if (delimeter == null || delimeter.length() == 0)
+            if (delimiter == null || delimiter.length() == 0)
                 return new String(hexChars);
 
-            int valueToSet = 0;
+            int digitInPair = 0;
             for (int i = 0; i < hexChars.length; i++)
             {
                 char c = hexChars[i];
-                sb1.append(c);
+                sb.append(c);
                 // This toggles on every character, so the delimiter follows each pair of hex
                 // digits, and the trailing one is cut off below. For example, {0x0A, 0x1B} with
                 // ":" gives "0A:1B".
-                valueToSet = (valueToSet != 1) ? 1 : 0;
-                if (valueToSet == 0) sb1.append(delimeter);
+                digitInPair = (digitInPair != 1) ? 1 : 0;
+                if (digitInPair == 0) sb.append(delimiter);
             }
 
-            String retval = sb1.toString();
-            if (retval.endsWith(delimeter))
+            String retval = sb.toString();
+            if (retval.endsWith(delimiter))
             {
-                retval = retval.substring(0, retval.length() - delimeter.length());
+                retval = retval.substring(0, retval.length() - delimiter.length());
             }
 
             return retval;
@@ -1691,8 +1687,7 @@ public class Utils
 
             for (byte b : hash)
             {
-                String sb = String.format("%02x", b);
-                hexString.append(sb);
+                hexString.append(String.format("%02x", b));
             }
             return hexString.toString();
         } catch (Exception ex)
@@ -1707,8 +1702,7 @@ public class Utils
         try
         {
             MessageDigest digest = MessageDigest.getInstance(algorithm);
-            byte[] hash = digest.digest(bytesToHash);
-            return hash;
+            return digest.digest(bytesToHash);
         } catch (Exception ex)
         {
             return bytesToHash;
@@ -1725,10 +1719,10 @@ public class Utils
             // The string is encoded in the platform default charset. Each byte is padded to two
             // lowercase hex digits. An unavailable MD5 returns "".
             digest.update(in.getBytes());
-            byte[] a = digest.digest();
+            byte[] hash = digest.digest();
             StringBuilder sb = new StringBuilder();
 
-            for (byte b : a)
+            for (byte b : hash)
             {
 
                 StringBuilder h = new StringBuilder(Integer.toHexString(b & 0xFF));
@@ -1867,10 +1861,10 @@ public class Utils
      * It calls {@link Utils#isThisAShellyBleDevice(byte[])} to verify that this is a BLE
      * Shelly device.
      *
-     * @param bleFlags BLE-based MFD data to parse
+     * @param mfdData BLE-based MFD data to parse
      * @return JSONObject with the flag data present, empty if none was found.
      */
-    public static JSONObject parseBleMfdFlags(byte[] bleFlags)
+    public static JSONObject parseBleMfdFlags(byte[] mfdData)
     {
         // The result starts empty and gains keys only from the first 0x01 marker found after the
         // two ID bytes. The two bytes after that marker are read little-endian as the flags.
@@ -1878,24 +1872,24 @@ public class Utils
         // written once a marker is found. A marker in the last or second-to-last position ends the
         // scan with an empty object.
         JSONObject jsonData = new JSONObject();
-        if (isThisAShellyBleDevice(bleFlags) && bleFlags.length > 3)
+        if (isThisAShellyBleDevice(mfdData) && mfdData.length > 3)
         {
-            for (int i = 2; i < bleFlags.length; i++)
+            for (int i = 2; i < mfdData.length; i++)
             {
-                if (bleFlags[i] == 0x01)
+                if (mfdData[i] == Constants.BLE_MFD_DATA_TYPE_FLAGS)
                 {
                     i++;
-                    if (i + 1 >= bleFlags.length)
+                    if (i + 1 >= mfdData.length)
                     {
                         break;
                     }
                     // Next two bytes will hold the flags
-                    short contents = Utils.bytesToShort(bleFlags, i, i + 1);
-                    if ((contents & 0x01) > 0)
+                    short flags = Utils.bytesToShort(mfdData, i, i + 1);
+                    if ((flags & 0x01) > 0)
                         JsonHelper.addToJsonObject(jsonData, "discoverable", true);
-                    JsonHelper.addToJsonObject(jsonData, "authEnabled", ((contents & 0x02) > 0));
-                    JsonHelper.addToJsonObject(jsonData, "buzzerEnabled", ((contents & 0x08) > 0));
-                    JsonHelper.addToJsonObject(jsonData, "inPairingMode", ((contents & 0x10) > 0));
+                    JsonHelper.addToJsonObject(jsonData, "authEnabled", ((flags & 0x02) > 0));
+                    JsonHelper.addToJsonObject(jsonData, "buzzerEnabled", ((flags & 0x08) > 0));
+                    JsonHelper.addToJsonObject(jsonData, "inPairingMode", ((flags & 0x10) > 0));
 
                     return jsonData;
                 }

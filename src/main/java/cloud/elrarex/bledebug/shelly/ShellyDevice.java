@@ -2,6 +2,7 @@ package cloud.elrarex.bledebug.shelly;
 
 import android.content.Context;
 
+import cloud.elrarex.bledebug.Constants;
 import cloud.elrarex.bledebug.Preferences;
 import cloud.elrarex.bledebug.Utils;
 import cloud.elrarex.bledebug.helpers.DeviceDataTranslator;
@@ -126,9 +127,8 @@ public class ShellyDevice
 			setCloudConnected(jsonObject.optBoolean("cloud_assoc"));
 			setCloudEnabled(jsonObject.optBoolean("cloud"));
 			setChannel(jsonObject.optInt("channel",0));
-			// An absent "discoverable" key keeps the default of true rather than optBoolean's
-			// false.
-			setDiscoverable(jsonObject.has("discoverable")?jsonObject.optBoolean("discoverable",true):true);
+			// An absent "discoverable" key gives the fallback of true.
+			setDiscoverable(jsonObject.optBoolean("discoverable",true));
 			setFirmwareVersion(jsonObject.optString("fw"));
 			setGeneration(jsonObject.optInt("gen",1));
 			setHostname(jsonObject.optString("hostname"));
@@ -549,7 +549,7 @@ public class ShellyDevice
 	{
 		// A non-empty server gets an https scheme; otherwise the stored userApiUrl preference is
 		// used.
-		return server.length() > 0?"https://"+server:Preferences.getString(context,"userApiUrl");
+		return server.length() > 0?"https://"+server:Preferences.getString(context,Constants.API_URL);
 	}
 	
 	public String getAssociatedIP()
@@ -583,14 +583,14 @@ public class ShellyDevice
 			break;
 			
 		case "roller":
-			getRollerObjectFromStatus();
-			getCanControlRollerPositionFromStatus();
+			updateRollerObjectFromStatus();
+			updateCanControlRollerPositionFromStatus();
 			break;
 			
 		case "thermostat":
-			getThermostatTemperatureTargetFromStatus();
-			getIsThermostatCalibratedFromStatus();
-			getOperatingTemperatureUnitsFromStatus();
+			updateThermostatTemperatureTargetFromStatus();
+			updateThermostatCalibratedFromStatus();
+			updateOperatingTemperatureUnitsFromStatus();
 			break;
 		}
 	}
@@ -601,7 +601,7 @@ public class ShellyDevice
 		// channel past the end of the array reads as false.
 		JSONArray  relaysOn = (JSONArray) DeviceDataTranslator.getTranslatedField(this,"is_output_turned_on");
 		
-		return relaysOn != null?relaysOn.optBoolean(getChannel()):false;
+		return relaysOn != null && relaysOn.optBoolean(getChannel());
 	}
 
 	public String getControlPathRoot()
@@ -782,10 +782,10 @@ public class ShellyDevice
 	
 	public boolean isGasAlarmWarning()
 	{
-		String status = getGasSensorAlarmState();
+		String alarmState = getGasSensorAlarmState();
 		
 		// The state is "unknown" when absent; only "mild" and "heavy" count as a warning.
-		return "mild".equals(status) || "heavy".equals(status);
+		return "mild".equals(alarmState) || "heavy".equals(alarmState);
 	}
 	
 	public boolean hasFloodSensor()
@@ -1087,7 +1087,7 @@ public class ShellyDevice
 		return additionalSensors instanceof JSONArray ?(JSONArray) additionalSensors:new JSONArray();
 	}
 	
-	private void getIsThermostatCalibratedFromStatus()
+	private void updateThermostatCalibratedFromStatus()
 	{
 		thermostatCalibrated = DeviceDataTranslator.getTranslatedFieldBoolean(this,"is_calibrated");
 	}
@@ -1112,7 +1112,7 @@ public class ShellyDevice
 		return thermostatMoving;
 	}
 
-	private void getThermostatTemperatureTargetFromStatus()
+	private void updateThermostatTemperatureTargetFromStatus()
 	{
 		try
 		{
@@ -1132,7 +1132,7 @@ public class ShellyDevice
 		return operatingTemperatureUnits;
 	}
 	
-	private void getOperatingTemperatureUnitsFromStatus()
+	private void updateOperatingTemperatureUnitsFromStatus()
 	{
 		try
 		{
@@ -1275,7 +1275,7 @@ public class ShellyDevice
 		return canControlRollerPosition;
 	}
 
-	private void getCanControlRollerPositionFromStatus()
+	private void updateCanControlRollerPositionFromStatus()
 	{
 		canControlRollerPosition = DeviceDataTranslator.getTranslatedFieldBoolean(this, "position_control"); 
 	}
@@ -1285,7 +1285,7 @@ public class ShellyDevice
 		return rollerObject;
 	}
 
-	private void getRollerObjectFromStatus()
+	private void updateRollerObjectFromStatus()
 	{
 		Object rollerObject = DeviceDataTranslator.getTranslatedField(this, "roller_object"); 
 		// Anything other than a JSONObject is replaced by an empty object.
