@@ -1,6 +1,7 @@
 package cloud.elrarex.bledebug.activities;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.le.ScanSettings;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -60,14 +61,14 @@ import org.json.JSONObject;
 public class DiscoverBleDevice extends AppCompatActivity implements BleController.StateListener {
     private View loadingLayout;
     private ProgressBar loadingProgress;
-    private TextView loadingText, loadingSubText, bleTimer, etDebug;
+    private TextView loadingText, loadingSubText, bleTimer, tvDebug;
     private ScrollView svDebug;
 
     private ShellyDeviceListAdapter mAdapter;
     private BleController mBleController;
     private ShellyGattRpcDevice mDeviceProcessor;
 
-    private String otaUpdateAddress = "", lastConnectedDevice = "", deviceIdToWaitFor;
+    private String otaUpdateAddress = "", lastConnectedAddress = "", addressToWaitFor;
     private BleScanAndWaitForDeviceListener mBleScanAndWaitForDeviceListener;
 
     private ListView deviceList;
@@ -106,13 +107,13 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
     }
 
     @Override
-    public void onCreate(Bundle saveInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Utils.logData("onCreate()");
 
         // Set before super.onCreate. It is cleared in onDestroy.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        super.onCreate(saveInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Phones are held in portrait. Tablets may rotate.
         if(!getResources().getBoolean(R.bool.isTablet)) { setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ); }
@@ -130,11 +131,11 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
         loadingLayout.setVisibility(View.GONE);
         loadingText = loadingLayout.findViewById(R.id.tv_loading_header);
         loadingSubText = loadingLayout.findViewById(R.id.tv_please_wait);
-        loadingProgress = (ProgressBar)loadingLayout.findViewById(R.id.start_progressbar);
+        loadingProgress = loadingLayout.findViewById(R.id.start_progressbar);
 
         discoverGBleDevicesOnly = Preferences.getBoolean(getApplicationContext(), "discoverOnlyGBleDevices", true);
 
-        LabeledSwitch gBleDevicesOnly = ((LabeledSwitch)findViewById(R.id.gBleDevicesOnly));
+        LabeledSwitch gBleDevicesOnly = findViewById(R.id.gBleDevicesOnly);
         gBleDevicesOnly.setOn(discoverGBleDevicesOnly);
         // The choice is saved. Already-seen devices are forgotten so the new filter applies to
         // them on their next advertisement.
@@ -147,15 +148,15 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
         bleTimer = findViewById(R.id.bleTimer);
 
         svDebug = findViewById(R.id.debugScroller);
-        etDebug = findViewById(R.id.debug);
-        etDebug.setHorizontallyScrolling(true);
-        findViewById(R.id.debugClear).setOnClickListener(view -> etDebug.setText(""));
+        tvDebug = findViewById(R.id.debug);
+        tvDebug.setHorizontallyScrolling(true);
+        findViewById(R.id.debugClear).setOnClickListener(view -> tvDebug.setText(""));
         findViewById(R.id.debugCopy).setOnClickListener(view -> {
             // Empty logs are not copied.
-            if(etDebug.getText().length() == 0) return;
+            if(tvDebug.getText().length() == 0) return;
 
             ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-            ClipData clip = ClipData.newPlainText("BLE Debug info", etDebug.getText());
+            ClipData clip = ClipData.newPlainText("BLE Debug info", tvDebug.getText());
             clipboard.setPrimaryClip(clip);
 
             Utils.vibrate(getApplicationContext(), Constants.vibrator_size_XXS);
@@ -195,27 +196,26 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
 
                 JSONObject dataTranslation = JsonHelper.nonNullJsonObject(DeviceDataTranslator.getTranslationObjectForDevice(mSelectedDevice.getModel()));
 
-                // 12 is BluetoothDevice.BOND_BONDED.
-                boolean paired = mSelectedDevice.getBluetoothDevice().getBondState() == 12;
+                boolean paired = mSelectedDevice.getBluetoothDevice().getBondState() == BluetoothDevice.BOND_BONDED;
                 deviceInfo.setText(Html.fromHtml(String.format(Locale.ENGLISH, "Gen:&nbsp;&nbsp;&nbsp;&nbsp; <b>%s</b><br/>Model:&nbsp;&nbsp; <b>%s</b><br/>Secure:&nbsp; <b>%b</b><br/>Paired:&nbsp; <b>%b</b><br/>Pairing: <b>%b</b>",  mSelectedDevice.getGeneration(), mSelectedDevice.getModel(), mSelectedDevice.isAuthEnabled(), paired, mSelectedDevice.isInPairingMode()), Html.FROM_HTML_MODE_LEGACY));
 
                 StringBuilder adData = new StringBuilder();
                 short deviceFlags = mSelectedDevice.getDeviceFlags();
-                // Record -1 holds the whole advertisement. It is shown as dash-separated hex.
-                BleUtils.AdRecord rawAdRecord = mSelectedDevice.getAdvPduList().get(-1);
-                String rawAdData = "";
-                if(rawAdRecord != null)
+                // Record -1 holds the manufacturer data. It is shown as dash-separated hex.
+                BleUtils.AdRecord manufacturerDataRecord = mSelectedDevice.getAdvPduList().get(-1);
+                String manufacturerDataHex = "";
+                if(manufacturerDataRecord != null)
                 {
-                    rawAdData = Utils.bytesToHex(rawAdRecord.getDataBytes(), "-");
+                    manufacturerDataHex = Utils.bytesToHex(manufacturerDataRecord.getDataBytes(), "-");
                 }
 
                 // One flag bit per line. For example flags 0x5 gives true, false, true.
-                String bit1 = String.valueOf(0 < (deviceFlags & 0x1));
-                String bit2 = String.valueOf(0 < (deviceFlags & 0x2));
-                String bit3 = String.valueOf(0 < (deviceFlags & 0x4));
+                String discoverableBit = String.valueOf(0 < (deviceFlags & 0x1));
+                String authenticateBit = String.valueOf(0 < (deviceFlags & 0x2));
+                String rpcOverBleBit = String.valueOf(0 < (deviceFlags & 0x4));
 
-                if(rawAdData.length() > 0){
-                    int splitAt = rawAdData.length() / 2;
+                if(manufacturerDataHex.length() > 0){
+                    int splitAt = manufacturerDataHex.length() / 2;
                     if((splitAt % 2) == 0)
                     {
                         // .. why is it, that we always need to be "that extra"..
@@ -225,7 +225,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
                     // An even half is pushed 2 characters further, and the character just before
                     // the split point is replaced by the break. For example "AA-BB-CC" (8 chars)
                     // gives a split at 6 and "AA-BB<br/>CC".
-                    rawAdData = rawAdData.substring(0, splitAt - 1) + "<br/>" + rawAdData.substring(splitAt);
+                    manufacturerDataHex = manufacturerDataHex.substring(0, splitAt - 1) + "<br/>" + manufacturerDataHex.substring(splitAt);
                 }
 
                 byte[] deviceStatusBytes = new byte[0];
@@ -253,14 +253,14 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
                     {
                         JSONObject deviceSensors = ShellyBleDevice.parseSensorReadings(deviceStatusBytes);
 
-                        Iterator<?> sensors = deviceSensors.keys();
+                        Iterator<String> sensors = deviceSensors.keys();
 
                         int linesToRead = deviceStatus.getMaxLines();
 
                         int line = 0;
                         while(sensors.hasNext())
                         {
-                            String key = (String) sensors.next();
+                            String key = sensors.next();
                             if("raw".equalsIgnoreCase(key)) continue;       // By all means, do NOT output the raw status data...
 
                             adData.append(key).append(": <b>").append(deviceSensors.optString(key)).append("</b>").append(line < (linesToRead - 1) ? "<br/>" : "");
@@ -271,7 +271,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
                 else if(mSelectedDevice.getGeneration().equalsIgnoreCase("2"))
                 {
                     // "true" is padded by one space so it lines up with the 5-letter "false".
-                    adData.append(String.format("%s", rawAdData)).append("<br/>").append(String.format("DISCOVERABLE: <b>%s%s</b>", bit1.length() == 4 ? "&nbsp;" : "", bit1)).append("<br/>").append(String.format("AUTHENTICATE: <b>%s%s</b>", bit2.length() == 4 ? "&nbsp;" : "", bit2)).append("<br/>").append(String.format("RPC_OVER_BLE: <b>%s%s</b>", bit3.length() == 4 ? "&nbsp;" : "", bit3)).append("<br/>");
+                    adData.append(manufacturerDataHex).append("<br/>").append(String.format("DISCOVERABLE: <b>%s%s</b>", discoverableBit.length() == 4 ? "&nbsp;" : "", discoverableBit)).append("<br/>").append(String.format("AUTHENTICATE: <b>%s%s</b>", authenticateBit.length() == 4 ? "&nbsp;" : "", authenticateBit)).append("<br/>").append(String.format("RPC_OVER_BLE: <b>%s%s</b>", rpcOverBleBit.length() == 4 ? "&nbsp;" : "", rpcOverBleBit)).append("<br/>");
                 }
 
                 deviceStatus.setText(Html.fromHtml(adData.toString(), Html.FROM_HTML_MODE_LEGACY));
@@ -371,13 +371,13 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
             }, () -> alwaysClearYourVariables(false), true);
         });
 
-        bleDeviceMute.setOnClickListener(view -> askToPressDeviceButton(mSelectedDevice.getAddress(), (deviceName, advpduList)->{
+        bleDeviceMute.setOnClickListener(view -> askToPressDeviceButton(mSelectedDevice.getAddress(), (foundDevice, advPduList)->{
             alwaysClearYourVariables(false);
             deviceBuzzerWillBeToggled = true;
             connectToSelectedDevice();
         }));
 
-        bleDeviceRead.setOnClickListener(view -> askToPressDeviceButton(mSelectedDevice.getAddress(), (deviceName, advpduList)->{
+        bleDeviceRead.setOnClickListener(view -> askToPressDeviceButton(mSelectedDevice.getAddress(), (foundDevice, advPduList)->{
             alwaysClearYourVariables(false);
             connectToSelectedDevice();
         }));
@@ -391,7 +391,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
 
             if(!mSelectedDevice.isReadyForOTA())
             {
-                askToPressDeviceButton(mSelectedDevice.getAddress(), (deviceName, advpduList)->{
+                askToPressDeviceButton(mSelectedDevice.getAddress(), (foundDevice, advPduList)->{
                     connectToSelectedDevice();
                 });
             }
@@ -402,13 +402,14 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
         });
 
         bleDeviceEncrypt.setOnClickListener(view -> {
-            askToPressDeviceButton(mSelectedDevice.getAddress(), (deviceName, advpduList)->{
+            askToPressDeviceButton(mSelectedDevice.getAddress(), (foundDevice, advPduList)->{
                 // Exactly one of the two flags ends up true. An auth-enabled device gets a
                 // decrypt, otherwise an encrypt.
                 alwaysClearYourVariables(false);
 
                 // Communicate to the rest of the code, which operation we will be doing
-                deviceWillBeDecrypted = !(deviceWillBeEncrypted = !mSelectedDevice.isAuthEnabled());
+                deviceWillBeEncrypted = !mSelectedDevice.isAuthEnabled();
+                deviceWillBeDecrypted = mSelectedDevice.isAuthEnabled();
 
                 connectToSelectedDevice();
             });
@@ -416,7 +417,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
 
         bleDeviceReset.setOnClickListener(view ->{
             Utils.showMessageDialog(this, getString(R.string.label_Factory_reset), getString(R.string.label_Factory_reset_confirm), getString(R.string.button_Yes), getString(R.string.button_No), ()->{
-                askToPressDeviceButton(mSelectedDevice.getAddress(), (deviceName, advpduList)->{
+                askToPressDeviceButton(mSelectedDevice.getAddress(), (foundDevice, advPduList)->{
                     alwaysClearYourVariables(false);
                     deviceWillBeReset = true;
 
@@ -425,7 +426,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
             }, null, true);
         });
 
-        bleEnableBeacon.setOnClickListener(view -> askToPressDeviceButton(mSelectedDevice.getAddress(), (deviceName, advpduList)->{
+        bleEnableBeacon.setOnClickListener(view -> askToPressDeviceButton(mSelectedDevice.getAddress(), (foundDevice, advPduList)->{
             alwaysClearYourVariables(false);
             deviceBeaconWillBeToggled = true;
             connectToSelectedDevice();
@@ -620,7 +621,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
             // The countdown starts at -5 and ticks once per second: -2 READY, -1 SET, 0 GO!!, 1 to
             // 9 HOLD, and RELEASE from 10. It keeps running until stopBleTimer.
             bleTimerCounter = -5;
-            bleTimer.setText("".concat(String.format(Locale.ENGLISH, "%02d", bleTimerCounter)));
+            bleTimer.setText(String.format(Locale.ENGLISH, "%02d", bleTimerCounter));
             bleTimer.postDelayed(moveBleTimerRunnable, DateUtils.SECOND_IN_MILLIS);
         });
     }
@@ -862,7 +863,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
 
             // Addresses are compared case-insensitively, so a bootloader MAC read in lower case
             // still matches.
-            if(deviceIdToWaitFor.equalsIgnoreCase(bleDevice.getAddress())) {
+            if(addressToWaitFor.equalsIgnoreCase(bleDevice.getAddress())) {
                 // Do not show loading screen if we are bonding
                 if(!deviceWillBeBonded) {
                     showLoading(null);
@@ -880,7 +881,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
                 // callback would be cleared here too.
                 mBleScanAndWaitForDeviceListener.onDeviceFound(bleDevice.getBluetoothDevice(), bleDevice.getAdvPduList());
                 mBleScanAndWaitForDeviceListener = null;
-                deviceIdToWaitFor = "";
+                addressToWaitFor = "";
 
                 Utils.hideMessageDialog();
             }
@@ -900,10 +901,10 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
             // advertisement equals the stored one byte for byte. Keys present only in the stored
             // list are not compared.
             if(adRecordsEqual) {
-                for(int filterOut : bleDevice.getAdvPduList().keySet())
+                for(int recordType : bleDevice.getAdvPduList().keySet())
                 {
-                    BleUtils.AdRecord existingRecord = existingDevice.getAdvPduList().get(filterOut);
-                    BleUtils.AdRecord newRecord = bleDevice.getAdvPduList().get(filterOut);
+                    BleUtils.AdRecord existingRecord = existingDevice.getAdvPduList().get(recordType);
+                    BleUtils.AdRecord newRecord = bleDevice.getAdvPduList().get(recordType);
 
                     if (adRecordsEqual && (existingRecord == null || newRecord == null || !Arrays.equals(existingRecord.getDataBytes(), newRecord.getDataBytes())))
                     {
@@ -1028,9 +1029,9 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
 
     @Override
     public void onConnected(BluetoothDevice connectedDevice) {
-        lastConnectedDevice = connectedDevice.getAddress();
+        lastConnectedAddress = connectedDevice.getAddress();
 
-        debug("BLE Connected: " + lastConnectedDevice);
+        debug("BLE Connected: " + lastConnectedAddress);
 
         showLoading(getString(R.string.label_Connected_to__s_via__s, "Bluetooth", connectedDevice.getName()));
     }
@@ -1043,7 +1044,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
         }
         else
         {
-            askToPressDeviceButton(connectingDevice.getAddress(), (deviceName, advPduList) -> {
+            askToPressDeviceButton(connectingDevice.getAddress(), (foundDevice, advPduList) -> {
                 mSelectedDevice.setAdvPduList(advPduList);
 
                 connectToSelectedDevice();
@@ -1092,8 +1093,8 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
 
         if(mSelectedDevice != null){
             if(deviceWillBeOtaUpdated){
-                askToPressDeviceButton(mSelectedDevice.getAddress(), (deviceName, advPduList)->{
-                    mBleController.connect(deviceName);
+                askToPressDeviceButton(mSelectedDevice.getAddress(), (foundDevice, advPduList)->{
+                    mBleController.connect(foundDevice);
                 });
             }
             else if(deviceWillBeLocated)
@@ -1130,14 +1131,14 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
         if(status == 133 && (mSelectedDevice != null)){
 
             // If bonding failed, we should go again with the pairing mode ..
-            if(mSelectedDevice.getBluetoothDevice().getBondState() == 12 && !deviceWillBeBonded){
+            if(mSelectedDevice.getBluetoothDevice().getBondState() == BluetoothDevice.BOND_BONDED && !deviceWillBeBonded){
 
                 if(!deviceWillBeOtaUpdated && !deviceWillBeLocated && !deviceBondingFailedOnce) {
                     if(mDeviceProcessor == null) {
-                        askToPressDeviceButton(mSelectedDevice.getAddress(), (deviceName, advPduList) -> {
+                        askToPressDeviceButton(mSelectedDevice.getAddress(), (foundDevice, advPduList) -> {
                             Utils.hideMessageDialog();
 
-                            mBleController.connect(deviceName);
+                            mBleController.connect(foundDevice);
                         });
                     }
                 }
@@ -1150,7 +1151,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
 
             askToEnterPairingMode(this::connectToSelectedDevice);
         }
-        else if(status == 0)
+        else if(status == BluetoothGatt.GATT_SUCCESS)
         {
             // If we just lost the connection while the device was not bonded, let's try that again..
             if(mSelectedDevice != null && deviceWillBeBonded && !deviceBondingFailedOnce) askToEnterPairingMode(this::connectToSelectedDevice);
@@ -1209,7 +1210,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
     }
 
     private interface BleScanAndWaitForDeviceListener {
-        void onDeviceFound(BluetoothDevice startedAsDevice, Map<Integer, BleUtils.AdRecord> advPduList);
+        void onDeviceFound(BluetoothDevice foundDevice, Map<Integer, BleUtils.AdRecord> advPduList);
     }
 
     /**
@@ -1219,13 +1220,13 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
     private void startBleScannerAndWaitForDevice(String deviceToWaitFor, String loadingText, BleScanAndWaitForDeviceListener listener){
         Utils.logData("Starting BLE scanner and waiting for " + deviceToWaitFor + "..");
 
-        deviceIdToWaitFor = deviceToWaitFor;
+        addressToWaitFor = deviceToWaitFor;
         mBleScanAndWaitForDeviceListener = listener;
         scanAndWaitForDeviceCounter = 0;
 
         Utils.showMessageDialog(this, getString(R.string.label_Waiting_for_device_), loadingText, getString(R.string.button_Cancel), "", ()->{
             mBleScanAndWaitForDeviceListener = null;
-            deviceIdToWaitFor = "";
+            addressToWaitFor = "";
 
             hideLoading();
         }, null, false);
@@ -1254,7 +1255,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
                     // wait is keyed on that address and not on the selected one. The old processor
                     // is cleaned up before connecting so the new connection gets a fresh one via
                     // onDeviceProcessorFound.
-                    startBleScannerAndWaitForDevice(bootloaderMacAddress, getString(R.string.label_Rebooting_device_), (deviceName, advPduList)->{
+                    startBleScannerAndWaitForDevice(bootloaderMacAddress, getString(R.string.label_Rebooting_device_), (foundDevice, advPduList)->{
                         // The device was found .. connect and do BLE OTA specific stuff :)
                         debug("OTA DEVICE IS HERE!!");
 
@@ -1265,7 +1266,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
 
                         mDeviceProcessor.cleanup();
 
-                        mBleController.connect(deviceName);
+                        mBleController.connect(foundDevice);
                     });
                 }
             }
@@ -1532,12 +1533,12 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
 
         runOnUiThread(() -> {
             for(String singleLog : log.split("\\n")) {
-                etDebug.append("[" + Utils.formatTime(System.currentTimeMillis()) + "] " + singleLog.trim() + "\n");
+                tvDebug.append("[" + Utils.formatTime(System.currentTimeMillis()) + "] " + singleLog.trim() + "\n");
             }
 
             svDebug.post(() ->
             {
-                svDebug.smoothScrollTo(0, etDebug.getBottom());
+                svDebug.smoothScrollTo(0, tvDebug.getBottom());
             });
         });
     }
@@ -1607,14 +1608,14 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
         }
 
         @Override
-        public void deviceFactoryResetCompleted(BluetoothDevice startedAsDevice) {
+        public void deviceFactoryResetCompleted(BluetoothDevice device) {
             showLoading(getString(R.string.label_Factory_reset));
             updateLoadingSubText(getString(R.string.label_Please_wait_));
 
             // The 1 s delay lets the reset finish before unbonding. When the unpair fails, the
             // second button opens the system Bluetooth settings to remove the pairing by hand.
             DiscoverBleDevice.this.deviceList.postDelayed(()->{
-                boolean unpaired = unBondDevice(startedAsDevice);
+                boolean unpaired = unBondDevice(device);
                 if(mSelectedDevice != null) ignoredDevices.remove(mSelectedDevice.getAddress());
                 mAdapter.removeItem(mSelectedDevice);
                 disconnectAndForgetDevice();
@@ -1673,8 +1674,8 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
 
             disconnectIgnores++;
 
-            startBleScannerAndWaitForDevice(newBleAddress, getString(R.string.label_Device_rebooting_), (deviceName, advPduList)->{
-                mBleController.connect(deviceName);
+            startBleScannerAndWaitForDevice(newBleAddress, getString(R.string.label_Device_rebooting_), (foundDevice, advPduList)->{
+                mBleController.connect(foundDevice);
             });
         }
 
@@ -1769,10 +1770,10 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
             if(dataTranslation.optBoolean("supports_unix_timestamp")){
                 int maxClockDifferenceAllowedSeconds = 3600;
 
-                int differenceInSeconds = Math.abs(deviceTime - (int) (System.currentTimeMillis() / 1000));
+                int differenceInSeconds = Math.abs(deviceTime - (int) (System.currentTimeMillis() / DateUtils.SECOND_IN_MILLIS));
                 if(differenceInSeconds > maxClockDifferenceAllowedSeconds){
                     // Time set is very different from the current one. Change the time!
-                    mDeviceProcessor.writeDeviceTime((int) (System.currentTimeMillis() / 1000));
+                    mDeviceProcessor.writeDeviceTime((int) (System.currentTimeMillis() / DateUtils.SECOND_IN_MILLIS));
                     return false;
                 }
             }
@@ -1845,13 +1846,13 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
                         // Only the part after "/" is compared. "20230202/v1.0.0-abcd" against
                         // "20230301/v1.0.0-abcd" is therefore no update. If either part is
                         // missing, hasUpdate keeps its earlier value.
-                        String NEW_CMP = newVersion.split("/")[1];
-                        String OLD_CMP = firmwareVersion.split("/")[1];
+                        String newCmp = newVersion.split("/")[1];
+                        String oldCmp = firmwareVersion.split("/")[1];
 
-                        Utils.logData("CMP1: " + NEW_CMP);
-                        Utils.logData("CMP2: " + OLD_CMP);
+                        Utils.logData("CMP1: " + newCmp);
+                        Utils.logData("CMP2: " + oldCmp);
 
-                        hasUpdate = !NEW_CMP.equalsIgnoreCase(OLD_CMP);
+                        hasUpdate = !newCmp.equalsIgnoreCase(oldCmp);
                     }
                     catch(Exception e)
                     {
@@ -1875,15 +1876,15 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
                     }
 
                     // Check for minimum date flag
-                    long mMinFwDate = DeviceDataTranslator.getTranslationObjectForDevice(mSelectedDevice.getModel()).optLong("minimum_firmware_date");
+                    long minFwDate = DeviceDataTranslator.getTranslationObjectForDevice(mSelectedDevice.getModel()).optLong("minimum_firmware_date");
                     // A model without minimum_firmware_date gives 0, so no update is ever forced
                     // for it.
-                    Utils.logData("MIN FW DATE: " + mMinFwDate);
+                    Utils.logData("MIN FW DATE: " + minFwDate);
 
                     // An update is forced only for a parsed date below the minimum. For example
                     // 20230202 against a minimum of 20230301 is forced. An unparsed date (0) never
                     // forces one.
-                    boolean forceUpdate = ((bleFwDate > 0) && (bleFwDate < mMinFwDate));
+                    boolean forceUpdate = ((bleFwDate > 0) && (bleFwDate < minFwDate));
 
                     Utils.logData("HAS UPDATE: " + hasUpdate + ", FORCE: " + forceUpdate);
 
@@ -1934,7 +1935,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
             // Type 11 asks for a numeric PIN and type 12 for a text password. Cancelling either
             // disconnects, counting the disconnect as expected, and cleans up the processor. Other
             // types are ignored.
-            if(dataInputType == 11) {
+            if(dataInputType == ShellyGattRpcDevice.MODE_OLD_PASSKEY_REQUEST) {
                 Utils.showPromptDialog(DiscoverBleDevice.this, getString(R.string.label_Pairing_with_device), getString(R.string.label_Device_encrypted_pin_needed), InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_CLASS_PHONE, false, ()->{
                     disconnectAndIgnore();
                     mDeviceProcessor.cleanup();
@@ -1943,7 +1944,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
                     mDeviceProcessor.setInputData(dataInputType, inputData);
                 });
             }
-            else if(dataInputType == 12)
+            else if(dataInputType == ShellyGattRpcDevice.MODE_DEVICE_DIGEST_PASSWORD_REQUEST)
             {
                 Utils.showPromptDialog(DiscoverBleDevice.this, getString(R.string.label_Device_password), getString(R.string.label_Device_password_protected), InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT, false, ()->{
                     disconnectAndIgnore();
@@ -2048,7 +2049,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
             }
 
             // See if we can retry upon failure ...
-            if((lastConnectedDevice.length() > 0) && (mDeviceProcessor instanceof ShellyBleOtaReadyDevice)) {
+            if((lastConnectedAddress.length() > 0) && (mDeviceProcessor instanceof ShellyBleOtaReadyDevice)) {
                 // Retry is offered only for a device that has already been connected and is being
                 // handled as an OTA-ready device. goSlowerNextTry is applied only when the user
                 // confirms, and the reconnect uses the saved address string.
@@ -2060,10 +2061,10 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
                         Utils.showMessageDialog(DiscoverBleDevice.this, getString(R.string.button_OTA), getString(R.string.label_BLE_Enter_OTA), getString(R.string.button_Continue), getString(R.string.button_Cancel), () -> {
                             ShellyBleOtaReadyDevice.goSlowerNextTry();
 
-                            showLoading(getString(R.string.label_Connecting_to__s__via__s, lastConnectedDevice, "Bluetooth"));
+                            showLoading(getString(R.string.label_Connecting_to__s__via__s, lastConnectedAddress, "Bluetooth"));
                             updateLoadingSubText(getString(R.string.label_Please_wait_));
 
-                            mBleController.connect(lastConnectedDevice);
+                            mBleController.connect(lastConnectedAddress);
                         }, () -> {
                             // .. no retry? ok, nothing to do here ..
                             hideLoading();
@@ -2093,8 +2094,8 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
 
         @Override
         public void startBleScanAndSendUpdatedDevice(String deviceToWaitFor, String message) {
-            startBleScannerAndWaitForDevice(deviceToWaitFor, message, (startedAsDevice, advPduList)->{
-                mDeviceProcessor.deviceUpdated(startedAsDevice, advPduList);
+            startBleScannerAndWaitForDevice(deviceToWaitFor, message, (foundDevice, advPduList)->{
+                mDeviceProcessor.deviceUpdated(foundDevice, advPduList);
             });
         }
 
@@ -2233,16 +2234,16 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
     public final ActivityResultLauncher<String> chooseFileActivityResult = registerForActivityResult(new ActivityResultContracts.GetContent(),
             uri -> {
                 if (uri != null) {
-                    mCapturedImageURI = uri;
+                    chosenFirmwareUri = uri;
 
                     Utils.logData("A file was selected: " + uri);
 
-                    try (final InputStream imageStream = getContentResolver().openInputStream(this.mCapturedImageURI)) {
-                        if (imageStream != null) {
+                    try (final InputStream firmwareStream = getContentResolver().openInputStream(this.chosenFirmwareUri)) {
+                        if (firmwareStream != null) {
                             // read to the end: available() may give less than the file holds
                             ByteArrayOutputStream inputData = new ByteArrayOutputStream();
                             byte[] buffer = new byte[8192];
-                            for (int read; (read = imageStream.read(buffer)) != -1; ) inputData.write(buffer, 0, read);
+                            for (int read; (read = firmwareStream.read(buffer)) != -1; ) inputData.write(buffer, 0, read);
 
                             this.mChooseCustomFirmwareResult.onDataReceived(inputData.toByteArray());
                         }
@@ -2254,7 +2255,7 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
                     }
                 }
             });
-    Uri mCapturedImageURI;
+    Uri chosenFirmwareUri;
 
     ShellyGattRpcDevice.DataPingPong mChooseCustomFirmwareResult;
 
@@ -2264,15 +2265,15 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
         void onPasskeyCancel();
     }
 
-    private void askUserForNewPasskey(OnNewPasskeyListener mOnNewPasskeyListener)
+    private void askUserForNewPasskey(OnNewPasskeyListener listener)
     {
         // Ask the user which PIN code then to use..
-        Utils.showPromptDialog(DiscoverBleDevice.this, getString(R.string.label_Encrypt_device), getString(R.string.label_Encrypt_device_dialog_description), InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_CLASS_PHONE, false, mOnNewPasskeyListener::onPasskeyCancel, (pin)->{
+        Utils.showPromptDialog(DiscoverBleDevice.this, getString(R.string.label_Encrypt_device), getString(R.string.label_Encrypt_device_dialog_description), InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_CLASS_PHONE, false, listener::onPasskeyCancel, (pin)->{
             try {
                 // Anything but exactly 6 characters, or text that is not a whole number, opens the
                 // prompt again.
                 if(pin.length() != 6) {
-                    askUserForNewPasskey(mOnNewPasskeyListener);
+                    askUserForNewPasskey(listener);
                     return;
                 }
 
@@ -2283,10 +2284,10 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
 
                 debug("New key to use: " + passKeyInt + ", " + Utils.bytesToHex(passKey, "-"));
 
-                mOnNewPasskeyListener.onPasskeyProvidedByUser(passKey, pin);
+                listener.onPasskeyProvidedByUser(passKey, pin);
 
             }catch(Exception e) {
-                askUserForNewPasskey(mOnNewPasskeyListener);
+                askUserForNewPasskey(listener);
             }
         });
     }
@@ -2358,13 +2359,13 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
      * The countdown starts with the dialog and stops on either button, so the user is guided on
      * how long to hold the device button.
      */
-    private void askToEnterPairingMode(Runnable mOnSingle){
+    private void askToEnterPairingMode(Runnable onContinue){
         Utils.logData("Asking user to enter pairing mode", 3);
 
         Utils.showMessageDialog(DiscoverBleDevice.this, getString(R.string.label_BLE_required_pairing_mode), getString(R.string.label_Enter_device_pairing_mode_description), getString(R.string.button_Continue), getString(R.string.button_Cancel), ()->{
             stopBleTimer();
 
-            if(mOnSingle != null) mOnSingle.run();
+            if(onContinue != null) onContinue.run();
         }, ()->{
             stopBleTimer();
 
@@ -2376,12 +2377,12 @@ public class DiscoverBleDevice extends AppCompatActivity implements BleControlle
         startBleTimer();
     }
 
-    private void askToPressDeviceButton(String bleAddress, BleScanAndWaitForDeviceListener mOnScan){
+    private void askToPressDeviceButton(String bleAddress, BleScanAndWaitForDeviceListener onDeviceFound){
         Utils.logData("Asking user to press device button", 3);
 
-        startBleScannerAndWaitForDevice(bleAddress, getString(R.string.label_Press_device_button), (startedAsDevice, advPduList)->{
-            if(mOnScan != null) {
-                mOnScan.onDeviceFound(startedAsDevice, advPduList);
+        startBleScannerAndWaitForDevice(bleAddress, getString(R.string.label_Press_device_button), (foundDevice, advPduList)->{
+            if(onDeviceFound != null) {
+                onDeviceFound.onDeviceFound(foundDevice, advPduList);
             }
         });
     }
