@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: Read, GBLE and gen 2, through the screen. */
+/** Read, GBLE and gen 2, through the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadTest
 {

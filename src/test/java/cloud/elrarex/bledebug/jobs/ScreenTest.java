@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest
 {
-    // Job 15
     @Test
     public void debugPaneShowsTimedBleLinesClearsAndCopies()
     {
@@ -122,7 +121,6 @@ public class ScreenTest
         assertFalse(connected(device));
     }
 
-    // Job 17
     @Test
     public void buttonsAreLabelledFromBTHomeValues() throws Exception
     {

@@ -46,7 +46,6 @@ public class StartTest
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    // Job 1
     @Test
     public void startInitialisesUpdatesTheCatalogAndScans()
     {
@@ -75,7 +74,6 @@ public class StartTest
         assertTrue(activity.isFinishing());
     }
 
-    // Job 2
     @Test
     public void catalogUpdateStoresANewerCatalogAndSkipsTheSameVersion() throws Exception
     {
@@ -117,7 +115,6 @@ public class StartTest
         assertEquals("Packet ID: 0.0\nCharge: 95.0 %", ScreenHost.text(activity.findViewById(R.id.deviceStatus)).trim());
     }
 
-    // Job 3
     @Test
     public void scanListsDevicesFiltersThemAndRestartsTheScanner()
     {
@@ -153,7 +150,6 @@ public class StartTest
         assertFalse(scanCallbacksEmpty());
     }
 
-    // Job 4
     @Test
     public void selectShowsInfoReadingsAndEnablesButtonsByState()
     {
